@@ -1,0 +1,43 @@
+package ru.prinotix.ads;
+
+import android.database.Cursor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DspCookie {
+    
+    private String domain;
+    private JSONObject cookie;
+    
+    public DspCookie(String domain, JSONObject cookie) {
+        this.domain = domain;
+        this.cookie = cookie;
+    }
+    
+    /**
+     * Column order matches onCreate: domain, then JSON data. Bad stored JSON fails fast as a
+     * RuntimeException.
+     */
+    DspCookie(Cursor c) {
+        try {
+            this.domain = c.getString(0);
+            this.cookie = new JSONObject(c.getString(1));
+        } catch (JSONException ignore) {
+            throw new RuntimeException(ignore);
+        }
+    }
+    
+    String getDomain() {
+        return domain;
+    }
+    
+    String getCookie() {
+        return cookie.toString();
+    }
+    
+    JSONObject getCookieAsJson() {
+        return cookie;
+    }
+    
+}
