@@ -283,7 +283,7 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
                     final ViewGroup container = (ViewGroup) findViewById(R.id.pnl_container);
                     container.addView(bv, settings.bannerInTextShowAtTop ? 0 : container.getChildCount(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) Math.round(container.getWidth() / settings.bannerInTextAspectRatio), 0));
                     
-                    bv.showAd(settings.bannerInTextRefreshInterval);
+                    bv.showAd(settings.bannerInTextRefreshInterval * 1000L);
         		} else if (!settings.bannerInTextEnable && (bv != null)) {
         			((ViewGroup) bv.getParent()).removeView(bv);
         		}

@@ -393,7 +393,7 @@ public class FavoritesListFragment extends ListFragment implements LoaderManager
 			}
 
 			view.setTag(R.id.tag_bound_object, item);
-			view.setTag(item.article.getId());
+			view.setTag(item.article.getDbId());
 
 			return view;
 		}

@@ -42,9 +42,9 @@ public class WebActivity extends SherlockActivity {
       title = i.getStringExtra(EXTRA_TITLE);
     }
 
-    // finish() does not return early, so the lines below still run with a null url.
     if (url == null) {
       finish();
+      return;
     }
 
     getSupportActionBar().setTitle(title);
