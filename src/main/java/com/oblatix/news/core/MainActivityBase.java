@@ -24,6 +24,14 @@ public abstract class MainActivityBase extends SherlockFragmentActivity {
     public abstract void onMenuPathSelected(Coordinates coord);
 
     /**
+     * The fragments' titles go to the action bar.
+     */
+    @Override
+    public void setTitle(CharSequence title) {
+        getSupportActionBar().setTitle(title);
+    }
+
+    /**
      * A null id deactivates the current Apricot section.
      */
     public void setApricotSection(String id) {
