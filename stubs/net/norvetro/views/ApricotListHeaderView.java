@@ -1,0 +1,13 @@
+// Stand-in for the Apricot SDK's list header view (not served by a registry): a view that shows
+// nothing and takes no clicks.
+package net.norvetro.views;
+
+import android.content.Context;
+import android.view.View;
+
+public class ApricotListHeaderView extends View {
+    public ApricotListHeaderView(Context context) {
+        super(context);
+        setVisibility(GONE);
+    }
+}
