@@ -49,11 +49,12 @@ public class VASTDocument {
 				throw new InvalidVASTException("No ad inside VAST document");
 			}
 
-			// True only when a Linear exists and it has no media files.
-			boolean noMediaFiles = doc.getLinear() != null && doc.getLinear().getMediaFiles().size() == 0;
+			// True only when a Linear exists and it has no media files. A Wrapper's next document is
+			// not open yet, so only the Wrapper's own events are known.
+			boolean noMediaFiles = doc.ad.getWrapper() == null && doc.getLinear() != null && doc.getLinear().getMediaFiles().size() == 0;
 
 			// custom tracking events
-			for (TrackingEvent event : doc.getTrackingEvents()) {
+			for (TrackingEvent event : doc.ad.getWrapper() == null ? doc.getTrackingEvents() : doc.ad.getWrapper().getTrackingEvents()) {
 				if (event.getEvent() == TrackingEvent.Event.VI_ON_VAST_LOAD) {
 					AdsLog.d("Reporting event: " + event);
 					event.setReported(true);

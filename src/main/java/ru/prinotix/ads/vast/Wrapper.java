@@ -47,15 +47,17 @@ public class Wrapper {
 					if (xml.getName().equalsIgnoreCase("Creative")) {
 						xml.nextTag();
 						if (xml.getName().equalsIgnoreCase("Linear")) {
-							final String innerName = xml.getName();
-							if (innerName.equalsIgnoreCase("TrackingEvents")) {
-								while (xml.next() != XmlPullParser.END_TAG) {
-									wrapper.trackingEvents.add(TrackingEvent.fromXml(xml));
+							while (xml.nextTag() != XmlPullParser.END_TAG) {
+								final String innerName = xml.getName();
+								if (innerName.equalsIgnoreCase("TrackingEvents")) {
+									while (xml.nextTag() != XmlPullParser.END_TAG) {
+										wrapper.trackingEvents.add(TrackingEvent.fromXml(xml));
+									}
+								} else if (innerName.equalsIgnoreCase("VideoClicks")) {
+									wrapper.clicks = VideoClick.fromXml(xml);
+								} else {
+									XmlUtils.skip(xml);
 								}
-							} else if (innerName.equalsIgnoreCase("VideoClicks")) {
-								wrapper.clicks = VideoClick.fromXml(xml);
-							} else {
-								XmlUtils.skip(xml);
 							}
 						}
 					}
