@@ -849,6 +849,7 @@ public class VideoAdView extends RelativeLayout {
         refreshInterface();
 
         try {
+            ad.cache();
             AdsLog.d("Playing ad from " + ad.getUri().toString());
             videoView.setVideoURI(Uri.parse(ad.getUri()));
             videoView.start();

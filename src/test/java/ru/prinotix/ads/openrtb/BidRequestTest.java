@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 
 import android.os.Parcel;
 
-import java.lang.reflect.Field;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -18,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import ru.prinotix.ads.AdsManager;
+import ru.prinotix.ads.AdsSandbox;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
@@ -26,11 +24,7 @@ public class BidRequestTest {
 
     @Before
     public void initializeAdsManagerWithThisApplication() throws Exception {
-        // AdsManager keeps the first context it gets; each test needs its own application
-        Field instance = AdsManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AdsManager.getInstance().initialize(RuntimeEnvironment.getApplication(), "app-id", "app-secret");
+        AdsSandbox.freshAdsManager().initialize(RuntimeEnvironment.getApplication(), "app-id", "app-secret");
     }
 
     @Test
