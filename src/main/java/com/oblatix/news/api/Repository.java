@@ -100,7 +100,8 @@ public final class Repository {
 
     /**
      * Fetches the config, then the articles of each channel (of the REGIONS section only the chosen
-     * region), broadcasting ACTION_CONFIG_CHANGED and then ACTION_CHANNEL_UPDATED per channel.
+     * region), broadcasting ACTION_CONFIG_CHANGED when the config changed and then
+     * ACTION_CHANNEL_UPDATED per channel.
      */
     public void updateData() throws DataLoadException {
         synchronized (mUpdateLock) {
@@ -111,9 +112,13 @@ public final class Repository {
             } catch (JSONException | RuntimeException ex) {
                 throw new DataLoadException("Malformed config", ex);
             }
-            mPrefs.edit().putString(KEY_CONFIG, json).commit();
-            setConfig(config);
-            broadcast(new Intent("com.oblatix.news.ACTION_CONFIG_CHANGED"));
+            // An unchanged config keeps its instances and is not broadcast again: the sidebar takes
+            // each broadcast as new data and opens its default section.
+            if (!hasData() || !json.equals(mPrefs.getString(KEY_CONFIG, null))) {
+                mPrefs.edit().putString(KEY_CONFIG, json).commit();
+                setConfig(config);
+                broadcast(new Intent("com.oblatix.news.ACTION_CONFIG_CHANGED"));
+            }
 
             String regionId = ApplicationPreferencesHelper.getRegionId(mContext);
             List<String> pending = new ArrayList<>();

@@ -12,7 +12,8 @@ import net.norvetro.Apricot;
 
 /**
  * The launcher: the sidebar of sections beside the content pane, which shows an article list,
- * the favourites or the settings. The home button shows and hides the sidebar.
+ * the favourites or the settings. The home button shows and hides the sidebar; while it shows,
+ * the content is pushed aside.
  */
 public class MainActivityWithSidebar extends MainActivityBase {
     private static final String TAG_SIDEBAR = "sidebar";
@@ -21,6 +22,7 @@ public class MainActivityWithSidebar extends MainActivityBase {
 
     private SidebarFragment mSidebar;
     private View mSidebarView;
+    private View mContentView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,6 +30,7 @@ public class MainActivityWithSidebar extends MainActivityBase {
 
         setContentView(R.layout.main);
         mSidebarView = findViewById(R.id.sidebar);
+        mContentView = findViewById(R.id.content);
         getSupportActionBar().setHomeButtonEnabled(true);
 
         Apricot.init(this, getResources().getBoolean(R.bool.apricot_run_in_test_mode));
@@ -73,6 +76,7 @@ public class MainActivityWithSidebar extends MainActivityBase {
 
     private void setSidebarVisible(boolean visible) {
         mSidebarView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        mContentView.setTranslationX(visible ? getResources().getDimensionPixelSize(R.dimen.sidebar_width) : 0);
     }
 
     private void showContent(Fragment fragment, UiState uiState, Coordinates coord, boolean hideSidebar) {

@@ -1,0 +1,144 @@
+package com.oblatix.news.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.oblatix.news.api.Repository;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.NewsSite;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticleReadActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private NewsSite site;
+
+    @Before
+    public void setUp() throws Exception {
+        site = NewsSite.start();
+        Host.resetStatics();
+        Host.loadDataAsAtLaunch();
+    }
+
+    @After
+    public void tearDown() {
+        site.stop();
+    }
+
+    /** Opens the reader as the article list does, on an article of a channel of the main section. */
+    private ArticleReadActivity open(String channelId, String articleId) throws Exception {
+        Intent intent = new Intent(app, ArticleReadActivity.class)
+                .putExtra(ArticleReadActivity.EXTRA_SECTION_ID, "main")
+                .putExtra(ArticleReadActivity.EXTRA_CHANNEL_ID, channelId)
+                .putExtra(ArticleReadActivity.EXTRA_ARTICLE_ID, articleId);
+        ArticleReadActivity activity = Robolectric.buildActivity(ArticleReadActivity.class, intent).setup().get();
+        Host.idleUntil(() -> page(activity, articleId) != null);
+        return activity;
+    }
+
+    private static View page(ArticleReadActivity activity, String articleId) {
+        return activity.findViewById(R.id.pager).findViewWithTag(articleId);
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensTheGivenArticleAndPagesToTheNext() throws Exception {
+        ArticleReadActivity activity = open("europe", "e2");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+
+        assertEquals("Европа", activity.getSupportActionBar().getTitle());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Курс евро вырос", text(page(activity, "e2"), R.id.txt_title));
+        assertEquals("<p>Евро укрепился на открытии торгов.</p>",
+                shadowOf((WebView) page(activity, "e2").findViewById(R.id.wv_text)).getLastLoadDataWithBaseURL().data);
+
+        pager.setCurrentItem(2);
+        Host.idleUntil(() -> page(activity, "e1") != null);
+        assertEquals("Выборы назначены на осень", text(page(activity, "e1"), R.id.txt_title));
+    }
+
+    @Test
+    public void starThenUnstarChangesTheMenuAndTheFavourites() throws Exception {
+        ArticleReadActivity activity = open("europe", "e3");
+        View decor = activity.getWindow().getDecorView();
+        Repository repo = Repository.getInstance(app);
+        assertTrue(Host.texts(decor).toString(), Host.texts(decor).contains("В избранное"));
+
+        shadowOf(activity).clickMenuItem(R.id.mni_star);
+        Host.idleUntil(() -> Host.texts(decor).contains("Убрать из избранного"));
+        assertFalse(Host.texts(decor).contains("В избранное"));
+        assertEquals("e3", repo.getFavorites().get(0).getId());
+
+        shadowOf(activity).clickMenuItem(R.id.mni_unstar);
+        Host.idleUntil(() -> Host.texts(decor).contains("В избранное"));
+        assertTrue(repo.getFavorites().isEmpty());
+    }
+
+    @Test
+    public void shareStartsTheChooser() throws Exception {
+        ArticleReadActivity activity = open("europe", "e3");
+        shadowOf(activity).clickMenuItem(R.id.mni_share);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Парламент принял бюджет http://news.oblatix.example:8180/articles/e3.html",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void openOnWebStartsWebActivityWithTheLink() throws Exception {
+        ArticleReadActivity activity = open("europe", "e3");
+        shadowOf(activity).clickMenuItem(R.id.mni_open_web);
+
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://news.oblatix.example:8180/articles/e3.html", web.getStringExtra(WebActivity.EXTRA_URL));
+    }
+
+    @Test
+    public void fontSizeToggleRaisesTheStoredSizeAndTheText() throws Exception {
+        ArticleReadActivity activity = open("europe", "e3");
+        TextView title = (TextView) page(activity, "e3").findViewById(R.id.txt_title);
+        float before = title.getTextSize();
+
+        shadowOf(activity).clickMenuItem(R.id.mni_fontsize);
+        assertEquals(ApplicationPreferencesHelper.FONT_SIZE_LARGE, ApplicationPreferencesHelper.getCurrentFontSize(app));
+        assertTrue(title.getTextSize() > before);
+    }
+
+    @Test
+    public void galleryTileCountsThePhotosAndOpensTheGallery() throws Exception {
+        ArticleReadActivity activity = open("culture", "c1");
+        View gallery = page(activity, "c1").findViewById(R.id.pnl_gallery);
+        assertEquals("3 фотографии", text(gallery, R.id.txt_gallery_count));
+
+        gallery.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GalleryViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("c1", intent.getStringExtra(GalleryViewActivity.EXTRA_ARTICLE_ID));
+        assertEquals("Культура", intent.getStringExtra(GalleryViewActivity.EXTRA_TITLE));
+    }
+}
