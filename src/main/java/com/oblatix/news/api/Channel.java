@@ -19,7 +19,7 @@ import lombok.experimental.Accessors;
  *
  */
 @Getter
-@EqualsAndHashCode(exclude = {"section", "parent"})
+@EqualsAndHashCode
 @AllArgsConstructor(access = AccessLevel.PACKAGE)
 public final class Channel implements ChannelContainer {
     private final long dbId;

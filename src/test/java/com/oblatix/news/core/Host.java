@@ -71,6 +71,14 @@ final class Host {
         loadData();
     }
 
+    /** Runs the main looper for the given seconds of the app's clock, letting its threads work. */
+    static void idleFor(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
     /** Runs the started services and waits for the first data load to end. */
     static void loadData() throws Exception {
         runStartedServices();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.NewsSite;
@@ -34,13 +35,15 @@ import standin.NewsSite;
 public class MainActivityWithSidebarTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private NewsSite site;
+    private ActivityController<MainActivityWithSidebar> controller;
     private MainActivityWithSidebar activity;
 
     @Before
     public void setUp() throws Exception {
         site = NewsSite.start();
         Host.resetStatics();
-        activity = Robolectric.buildActivity(MainActivityWithSidebar.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivityWithSidebar.class).setup();
+        activity = controller.get();
         Intent service = shadowOf(app).peekNextStartedService();
         assertEquals(DataLoadService.class.getName(), service.getComponent().getClassName());
         assertTrue(service.getBooleanExtra(DataLoadService.EXTRA_AUTO_RESTART_WHEN_CONNECTED, false));
@@ -138,6 +141,33 @@ public class MainActivityWithSidebarTest {
         Host.idleUntil(() -> !Repository.getInstance(app).isArticleStarred("c1"));
         Host.idleUntil(() -> activity.findViewById(R.id.noitems).isShown());
         assertFalse(Host.texts(activity.findViewById(android.R.id.list)).contains("Фотовыставка открылась"));
+    }
+
+    @Test
+    public void favouritesKeepTheirScrollAcrossAReload() throws Exception {
+        Repository repo = Repository.getInstance(app);
+        for (String id : List.of("e3", "e2", "e1", "s2", "s1", "c1", "c2")) {
+            repo.setArticleStarred(id, true);
+        }
+        clickSidebar("Избранное");
+        Host.idleUntil(() -> "Избранное".equals(activity.getSupportActionBar().getTitle()) && list().getCount() == 7);
+        list().setSelectionFromTop(2, -30);
+        Host.idleUntil(() -> list().getFirstVisiblePosition() == 2);
+
+        // A star change reloads the list, which remembers and restores its scroll.
+        repo.setArticleStarred("c1", true);
+        Host.idleFor(3);
+        assertEquals(2, list().getFirstVisiblePosition());
+        assertEquals(-30, list().getChildAt(0).getTop());
+    }
+
+    @Test
+    public void recreatedScreenFindsItsFragments() throws Exception {
+        activity = controller.recreate().get();
+        Host.idleUntil(() -> Host.texts(list()).contains("Культура"));
+        List<String> sidebar = Host.texts(activity.findViewById(R.id.sidebar));
+        assertEquals(1, sidebar.stream().filter("Избранное"::equals).count());
+        assertEquals(1, sidebar.stream().filter("Регионы"::equals).count());
     }
 
     @Test
