@@ -16,32 +16,19 @@ import com.oblatix.news.api.Repository;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.NewsSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleReadActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private NewsSite site;
-
-    @Before
-    public void setUp() throws Exception {
-        site = NewsSite.start();
-        Host.resetStatics();
-        Host.loadDataAsAtLaunch();
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
-    }
+    @Rule
+    public final Host.LoadedNewsSite site = new Host.LoadedNewsSite();
 
     /** Opens the reader as the article list does, on an article of a channel of the main section. */
     private ArticleReadActivity open(String channelId, String articleId) throws Exception {

@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,24 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.solnonix.shared.AllowableViewPager;
-import standin.NewsSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryViewActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private NewsSite site;
-
-    @Before
-    public void setUp() throws Exception {
-        site = NewsSite.start();
-        Host.resetStatics();
-        Host.loadDataAsAtLaunch();
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
-    }
+    @Rule
+    public final Host.LoadedNewsSite site = new Host.LoadedNewsSite();
 
     /** Opens the gallery as the reader's gallery tile does. */
     private GalleryViewActivity open(String articleId) throws Exception {

@@ -22,9 +22,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import standin.NewsSite;
 
 /**
  * The host's part for tests and the start: it runs the services that the app starts, lets the main
@@ -64,11 +67,26 @@ final class Host {
         }
     }
 
-    /** Runs the data load as the app's main screen starts it, and waits for it to end. */
-    static void loadDataAsAtLaunch() throws Exception {
-        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), DataLoadService.class)
-                .putExtra(DataLoadService.EXTRA_AUTO_RESTART_WHEN_CONNECTED, true));
-        loadData();
+    /**
+     * For the screens that the main screen opens: starts the news site's stand-in and runs the data
+     * load as the main screen starts it; stops the site after the test.
+     */
+    static final class LoadedNewsSite extends ExternalResource {
+        private NewsSite mSite;
+
+        @Override
+        protected void before() throws Throwable {
+            mSite = NewsSite.start();
+            resetStatics();
+            RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), DataLoadService.class)
+                    .putExtra(DataLoadService.EXTRA_AUTO_RESTART_WHEN_CONNECTED, true));
+            loadData();
+        }
+
+        @Override
+        protected void after() {
+            mSite.stop();
+        }
     }
 
     /** Runs the main looper for the given seconds of the app's clock, letting its threads work. */
