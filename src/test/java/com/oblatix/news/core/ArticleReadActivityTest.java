@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,6 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import ru.prinotix.ads.AdsSandbox;
+import ru.prinotix.ads.BannerAdView;
+import standin.AdServers;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,13 +39,17 @@ public class ArticleReadActivityTest {
 
     /** Opens the reader as the article list does, on an article of a channel of the main section. */
     private ArticleReadActivity open(String channelId, String articleId) throws Exception {
+        return start(channelId, articleId).get();
+    }
+
+    private ActivityController<ArticleReadActivity> start(String channelId, String articleId) throws Exception {
         Intent intent = new Intent(app, ArticleReadActivity.class)
                 .putExtra(ArticleReadActivity.EXTRA_SECTION_ID, "main")
                 .putExtra(ArticleReadActivity.EXTRA_CHANNEL_ID, channelId)
                 .putExtra(ArticleReadActivity.EXTRA_ARTICLE_ID, articleId);
-        ArticleReadActivity activity = Robolectric.buildActivity(ArticleReadActivity.class, intent).setup().get();
-        Host.idleUntil(() -> page(activity, articleId) != null);
-        return activity;
+        ActivityController<ArticleReadActivity> controller = Robolectric.buildActivity(ArticleReadActivity.class, intent).setup();
+        Host.idleUntil(() -> page(controller.get(), articleId) != null);
+        return controller;
     }
 
     private static View page(ArticleReadActivity activity, String articleId) {
@@ -127,5 +138,32 @@ public class ArticleReadActivityTest {
         assertEquals(GalleryViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("c1", intent.getStringExtra(GalleryViewActivity.EXTRA_ARTICLE_ID));
         assertEquals("Культура", intent.getStringExtra(GalleryViewActivity.EXTRA_TITLE));
+    }
+
+    @Test
+    public void articleTextShowsTheBannerAndTracksItsImpression() throws Exception {
+        ActivityController<ArticleReadActivity> controller = start("europe", "e3");
+        AdServers.start();
+        try {
+            AdsSandbox.freshAdsManager();
+            // back to the laid-out reader: the ad settings now arrive and the banner goes into the text
+            controller.pause().resume();
+            ArticleReadActivity activity = controller.get();
+            Host.idleUntil(() -> activity.findViewById(R.id.prinotix_banner_view_id) != null);
+            BannerAdView banner = (BannerAdView) activity.findViewById(R.id.prinotix_banner_view_id);
+            assertEquals(activity.findViewById(R.id.pnl_container), banner.getParent());
+
+            WebView web = (WebView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0);
+            ShadowWebView page = shadowOf(web);
+            Host.idleUntil(() -> page.getLastLoadDataWithBaseURL() != null);
+            assertTrue(page.getLastLoadDataWithBaseURL().data.contains("Advertisement 320x50"));
+            // Robolectric's WebView finishes no page by itself
+            page.getWebViewClient().onPageFinished(web, page.getLastLoadDataWithBaseURL().baseUrl);
+            Host.idleUntil(() -> String.join("\n", AdServers.events()).contains("event=impression"));
+            assertTrue(banner.isShowingAd());
+        } finally {
+            AdsSandbox.settle();
+            AdServers.stop();
+        }
     }
 }
