@@ -6,24 +6,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the ad library keeps across Robolectric tests, which share one sandbox: AdsManager keeps
- * the first context it gets, and a task result that has not reached the main looper when a test
- * ends is lost, leaving EventsTracker sending forever.
+ * the first context it gets, EventsTracker its queue, and a task result that has not reached the
+ * main looper when a test ends is lost, leaving EventsTracker sending forever.
  */
 public final class AdsSandbox {
 
     private AdsSandbox() {
     }
 
-    /** Forgets the AdsManager of an earlier test; initialize the one returned. */
+    /**
+     * Forgets the AdsManager of an earlier test, and the events tracker's queue and send in
+     * flight, as a new process would; initialize the AdsManager returned.
+     */
     public static AdsManager freshAdsManager() throws Exception {
-        Field instance = AdsManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(AdsManager.class, "instance", null);
+        EventsTracker tracker = EventsTracker.getInstance();
+        ReflectionHelpers.setField(tracker, "initialized", false);
+        ReflectionHelpers.setField(tracker, "currentSendTask", null);
+        ReflectionHelpers.setField(tracker, "resendScheduled", false);
+        ReflectionHelpers.setField(tracker, "restartSendOnCompletion", false);
+        ReflectionHelpers.setField(tracker, "backoff", 0L);
+        ((List<?>) ReflectionHelpers.getField(tracker, "events")).clear();
         return AdsManager.getInstance();
     }
 
