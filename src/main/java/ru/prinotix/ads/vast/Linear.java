@@ -31,9 +31,9 @@ public class Linear implements Parcelable {
 			InvalidVASTException {
 		Linear linear = new Linear();
 		parser.require(XmlPullParser.START_TAG, null, "Linear");
-		// The skip rule is read only when the tag has attributes; otherwise both skip fields stay
-		// -1 and the ad is never skippable.
-		if (parser.getAttributeCount() > 0) {
+		// The skip rule is read only when the tag has a skipoffset attribute; otherwise both skip
+		// fields stay -1 and the ad is never skippable.
+		if (XmlUtils.readAttribute(parser, "skipoffset", null) != null) {
 			// skipoffset is either a time or a percentage of the duration
 			String skipString = XmlUtils.readAttribute(parser, "skipoffset", "00:00:00");
 			try {

@@ -165,6 +165,7 @@ public class MediaFile implements Parcelable {
 		dest.writeInt(height);
 		dest.writeByte((byte) (scalable ? 1 : 0));
 		dest.writeByte((byte) (maintainAspectRatio ? 1 : 0));
+		dest.writeString(codec);
 		dest.writeString(apiFramework);
 		dest.writeString(url);
 	}
@@ -180,6 +181,7 @@ public class MediaFile implements Parcelable {
 		height = in.readInt();
 		scalable = in.readByte() != 0x00;
 		maintainAspectRatio = in.readByte() != 0x00;
+		codec = in.readString();
 		apiFramework = in.readString();
 		url = in.readString();
 	}

@@ -31,8 +31,9 @@ public class TrackingEvent implements Parcelable {
 		TrackingEvent event = new TrackingEvent();
 		parser.require(XmlPullParser.START_TAG, null, "Tracking");
 		event.event = Event.fromValue(XmlUtils.readAttribute(parser, "event", null));
-		// An unknown event name leaves event null, so the switch throws NullPointerException.
-		switch (event.event) {
+		// An unknown event name, such as pause or mute, leaves event null; it is timed like a skip,
+		// so it never fires by time.
+		switch (event.event != null ? event.event : Event.SKIP) {
 		case CREATIVE_VIEW:
 			event.offsetTimeMs = 0;
 			break;

@@ -154,8 +154,7 @@ public class VASTDocument {
 			innerAd = innerAd.getWrapper().getAd();
 		}
 		Linear linear = innerAd.getInline().getLinear();
-		// Throws NullPointerException when the InLine has no Linear.
-		if (linear.getClicks() != null) {
+		if (linear != null && linear.getClicks() != null) {
 			if (clickTracker == null) {
 				clickTracker = linear.getClicks();
 			} else {

@@ -41,8 +41,9 @@ public class Wrapper {
 				} else if (name.equalsIgnoreCase("VASTAdTagURI")) {
 					wrapper.nextVastUrl = XmlUtils.readText(xml);
 				} else if (name.equalsIgnoreCase("Creatives")) {
-					// Only the first Creative, and its first child, are examined. The parser is
-					// then left inside those elements for the outer loop to continue from.
+					// Only the first Creative, and its first child, are examined. The rest of
+					// Creatives is then skipped, up to its end tag.
+					final int depth = xml.getDepth();
 					xml.nextTag();
 					if (xml.getName().equalsIgnoreCase("Creative")) {
 						xml.nextTag();
@@ -60,6 +61,9 @@ public class Wrapper {
 								}
 							}
 						}
+					}
+					while (xml.getEventType() != XmlPullParser.END_TAG || xml.getDepth() > depth) {
+						xml.next();
 					}
 				} else if (name.equalsIgnoreCase("Extensions")) {
 					// Tracking events from CustomTracking extensions go into the same list as

@@ -1,6 +1,7 @@
 package ru.prinotix.ads.vast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -30,6 +31,7 @@ public class VASTDocumentTest {
 			+ "            <TrackingEvents>\n"
 			+ "              <Tracking event=\"start\"><![CDATA[http://ads.example/start]]></Tracking>\n"
 			+ "              <Tracking event=\"midpoint\">http://ads.example/midpoint</Tracking>\n"
+			+ "              <Tracking event=\"pause\">http://ads.example/pause</Tracking>\n"
 			+ "            </TrackingEvents>\n"
 			+ "            <VideoClicks>\n"
 			+ "              <ClickThrough>http://advertiser.example/</ClickThrough>\n"
@@ -65,6 +67,11 @@ public class VASTDocumentTest {
 			+ "          </Linear>\n"
 			+ "        </Creative>\n"
 			+ "      </Creatives>\n"
+			+ "      <Extensions>\n"
+			+ "        <Extension type=\"CustomTracking\">\n"
+			+ "          <Tracking event=\"creativeView\">http://wrapper.example/view</Tracking>\n"
+			+ "        </Extension>\n"
+			+ "      </Extensions>\n"
 			+ "    </Wrapper>\n"
 			+ "  </Ad>\n"
 			+ "</VAST>";
@@ -83,8 +90,14 @@ public class VASTDocumentTest {
 		assertEquals("http://ads.example/video.mp4", linear.getMediaFiles().get(0).getUrl());
 		assertEquals(640, linear.getMediaFiles().get(0).getWidth());
 		assertEquals("http://ads.example/impression", doc.getImpressions().get(0).getUrl());
-		assertEvents(doc.getTrackingEvents(), "START http://ads.example/start", "MIDPOINT http://ads.example/midpoint");
+		assertEvents(doc.getTrackingEvents(), "START http://ads.example/start", "MIDPOINT http://ads.example/midpoint",
+				"null http://ads.example/pause");
+		assertFalse(doc.getTrackingEvents().get(2).isAfterTime(15000, 15000));
 		assertEquals("http://advertiser.example/", doc.getClickEvent().getClickThroughUrl());
+
+		Linear unskippable = VASTDocument.fromString(INLINE.replace("skipoffset=\"00:00:05\"", "id=\"video\"")).getLinear();
+		assertEquals(-1, unskippable.canSkipAfter());
+		assertFalse(unskippable.canSkip(15000));
 	}
 
 	@Test
@@ -93,14 +106,16 @@ public class VASTDocumentTest {
 		Wrapper wrapper = doc.getAd().getWrapper();
 
 		assertEquals("http://ads.example/inline.xml", wrapper.getNextVastUrl());
-		assertEvents(wrapper.getTrackingEvents(), "COMPLETE http://wrapper.example/complete");
+		assertEvents(wrapper.getTrackingEvents(), "COMPLETE http://wrapper.example/complete",
+				"CREATIVE_VIEW http://wrapper.example/view");
 		assertEquals(Arrays.asList("http://wrapper.example/click"), wrapper.getClicks().getClickTrackingUrls());
 
 		wrapper.open(INLINE);
 		assertEquals("http://ads.example/video.mp4", doc.getLinear().getMediaFiles().get(0).getUrl());
 		assertEquals(2, doc.getImpressions().size());
 		assertEvents(doc.getTrackingEvents(), "COMPLETE http://wrapper.example/complete",
-				"START http://ads.example/start", "MIDPOINT http://ads.example/midpoint");
+				"CREATIVE_VIEW http://wrapper.example/view", "START http://ads.example/start",
+				"MIDPOINT http://ads.example/midpoint", "null http://ads.example/pause");
 		assertEquals(Arrays.asList("http://wrapper.example/click", "http://ads.example/click"),
 				doc.getClickEvent().getClickTrackingUrls());
 	}
