@@ -109,7 +109,7 @@ public class App implements Parcelable {
             Context context = AdsManager.getInstance().getApplicationContext();
 
             // App name
-            name = context.getString(context.getApplicationInfo().labelRes);
+            name = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 
             // Package name
             packageName = context.getPackageName();
@@ -150,10 +150,8 @@ public class App implements Parcelable {
         byte tmpPaid = in.readByte();
         paid = tmpPaid == 2 ? null : tmpPaid != 0;
 
-        // Read with a null class loader, so Publisher and Content must be loadable by the
-        // framework's default loader for this to succeed.
-        publisher = (Publisher) in.readValue(null);
-        content = (Content) in.readValue(null);
+        publisher = (Publisher) in.readValue(Publisher.class.getClassLoader());
+        content = (Content) in.readValue(Content.class.getClassLoader());
 
         keywords = new ArrayList<String>();
         in.readList(keywords, null);

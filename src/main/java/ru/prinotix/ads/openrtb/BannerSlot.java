@@ -114,9 +114,9 @@ public class BannerSlot extends Slot implements Parcelable {
         result.put("h", pxToDp(height));
 
         if (blockedCategories.size() > 0)
-            result.put("btype", new JSONArray(blockedCategories));
+            result.put("bcat", new JSONArray(blockedCategories));
         if (blockedAdvertisiers.size() > 0)
-            result.put("battr", new JSONArray(blockedAdvertisiers));
+            result.put("badv", new JSONArray(blockedAdvertisiers));
         if (allowedMimeTypes.size() > 0)
             result.put("mimes", new JSONArray(allowedMimeTypes));
         if (extension != null)

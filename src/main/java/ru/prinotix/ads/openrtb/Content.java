@@ -104,7 +104,7 @@ public class Content implements Parcelable {
 		context = (ContentContext) in.readValue(null);
 		live = in.readByte() != 0;
 		sourceRelationship = (SourceRelationship) in.readValue(null);
-		producer = (Producer) in.readValue(null);
+		producer = (Producer) in.readValue(Producer.class.getClassLoader());
 		lenght = in.readInt();
 	}
 	
@@ -223,9 +223,8 @@ public class Content implements Parcelable {
 		if (contentRating != null) {
 			json.put("contentrating", contentRating);
 		}
-		// The key here is "userRating", camel-cased unlike the other keys.
 		if (userRating != null) {
-			json.put("userRating", userRating);
+			json.put("userrating", userRating);
 		}
 		if (context != null) {
 			json.put("context", context.val);

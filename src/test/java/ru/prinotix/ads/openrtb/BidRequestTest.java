@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import android.os.Parcel;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -72,6 +74,23 @@ public class BidRequestTest {
             fail("a banner without width was serialized");
         } catch (InvalidRequestException expected) {
         }
+    }
+
+    @Test
+    public void blockedCategoriesAndAdvertisersOfABannerGoUnderTheirOwnKeys() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInt(640);
+        parcel.writeInt(100);
+        parcel.writeList(Arrays.asList("IAB25"));
+        parcel.writeList(Arrays.asList("advertiser.example"));
+        parcel.writeList(Arrays.asList());
+        parcel.writeByte((byte) 0);
+        parcel.setDataPosition(0);
+        BannerSlot banner = BannerSlot.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("{\"w\":320,\"h\":50,\"bcat\":[\"IAB25\"],\"badv\":[\"advertiser.example\"]}",
+                banner.toJSON().toString());
     }
 
     @Test
