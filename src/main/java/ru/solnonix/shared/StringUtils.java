@@ -83,9 +83,10 @@ public final class StringUtils {
    */
   public static <T> String joinStrings(String separator, Collection<T> e) {
     StringBuilder builder = new StringBuilder();
+    int count = 0;
     
     for (T i : e) {
-      if (builder.length() != 0)
+      if (count++ != 0)
         builder.append(separator);
       builder.append(i);
     }
@@ -95,9 +96,10 @@ public final class StringUtils {
 
   public static <T> String joinStrings(String separator, T... e) {
     StringBuilder builder = new StringBuilder();
+    int count = 0;
     
     for (T i : e) {
-      if (builder.length() != 0)
+      if (count++ != 0)
         builder.append(separator);
       builder.append(i);
     }
