@@ -48,8 +48,7 @@ public class AdvancedImageView extends ImageView {
         // XY scaling (might fill height with width and vice versa by stretching their sizes)
         public static final int FIT_XY = 0x00003300; // 0x3000 (EXACT_WIDTH) + 0x0300 (EXACT_HEIGHT)
         /**
-         * Any config with both exact bits set skips scaling and stretches the drawable over the
-         * whole content area.
+         * Any config with both exact bits set stretches the drawable over the whole content area.
          */
         public static final int EXACT = FIT_XY; // An alias
         
@@ -363,7 +362,7 @@ public class AdvancedImageView extends ImageView {
                     if (resizeWidth) {
                         // For a 2.0 aspect and 300 px content height with 10 px padding per side,
                         // the width becomes 600 + 20 = 620.
-                        final int newWidth = (int) (desiredAspect * (heightSize - ptop - pbottom)) + pleft + pright;
+                        final int newWidth = (int) (desiredAspect * (heightSize - ptop - pbottom) + pleft + pright);
                         if (newWidth <= widthSize) {
                             widthSize = newWidth;
                             done = true;
@@ -372,7 +371,7 @@ public class AdvancedImageView extends ImageView {
                     
                     // Try adjusting height to be proportional to width
                     if (!done && resizeHeight) {
-                        final int newHeight = (int) ((widthSize - pleft - pright) / desiredAspect) + ptop + pbottom;
+                        final int newHeight = (int) ((widthSize - pleft - pright) / desiredAspect + ptop + pbottom);
                         if (newHeight <= heightSize) {
                             heightSize = newHeight;
                         }
@@ -458,9 +457,9 @@ public class AdvancedImageView extends ImageView {
                 final Drawable drawable = getDrawable();
                 if (drawable != null && mHaveFrame)
                 {
-                    // Missing intrinsic size or both exact bits lead to stretching over the
-                    // content area in the else branch.
-                    if (dWidth > 0 && dHeight > 0 && AutoMatrix.EXACT != (mAutoMatrixConfig & AutoMatrix.FIT_XY))
+                    // A missing intrinsic size leads to stretching over the content area in the
+                    // else branch.
+                    if (dWidth > 0 && dHeight > 0)
                     {
                         int newWidth  = dWidth;
                         int newHeight = dHeight;
@@ -500,10 +499,12 @@ public class AdvancedImageView extends ImageView {
                             }
                         }
                         
-                        // A full-size result needs no matrix, so the bounds alone are set.
-                        if (newWidth == vWidth && newHeight == vHeight)
+                        // Only a drawable already at the full size needs no matrix: ImageView puts
+                        // the bounds back to the intrinsic size on each layout and new drawable,
+                        // so any other full-size result is scaled by the matrix below.
+                        if (newWidth == vWidth && newHeight == vHeight && newWidth == dWidth && newHeight == dHeight)
                         {
-                            // AutoMatrix.MATCH_BOUNDS can produce this for example
+                            // The same as the intrinsic bounds, so ImageView keeps them
                             drawable.setBounds(0, 0, vWidth, vHeight);
                             mAutoMatrix.reset();
                             super.setImageMatrix(mAutoMatrix);

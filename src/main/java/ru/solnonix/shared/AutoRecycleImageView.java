@@ -43,11 +43,11 @@ public class AutoRecycleImageView extends GrowingImageView {
     @Override
     public void setImageBitmap(Bitmap bm) {
         // The old bitmap is recycled only after the parent has switched to the new image, so it is
-        // never drawn after being recycled.
+        // never drawn after being recycled; the same bitmap passed again stays, as it is shown.
+        if (mBitmapToRecycle != null && mBitmapToRecycle.get() == bm)
+            mBitmapToRecycle = null;
         super.setImageBitmap(bm);
         this.recycleBitmap();
-        // Recycling happens before storing, so passing the same bitmap again recycles the one
-        // being shown.
         if (bm != null)
             mBitmapToRecycle = new WeakReference<Bitmap>(bm);
     }

@@ -38,6 +38,7 @@ public class ExpandableFrame extends FrameLayout
 	public ExpandableFrame(Context context)
 	{
 		super(context);
+		mListener = new DefaultOnExpandListener();
 		setClickable(true);
 	}
 
@@ -87,9 +88,9 @@ public class ExpandableFrame extends FrameLayout
 	public boolean performClick()
 	{
 		boolean res = super.performClick();
-		// Only toggles when the content is taller than the collapsed height; otherwise the click
-		// gets just the normal click handling.
-		if(mDesiredHeight > mCollapsedHeight)
+		// Only toggles when the content is taller than a collapsed height that is set (0 disables
+		// collapsing); otherwise the click gets just the normal click handling.
+		if(mCollapsedHeight != 0 && mDesiredHeight > mCollapsedHeight)
 		{
 			// State flips before the animation runs, so mExpanded already holds the target state
 			// inside the listener callbacks.

@@ -129,6 +129,7 @@ public class NewspaperPageView extends AutoRecycleImageView
     // Init helpers
     mScaleDetector = new ScaleGestureDetector(context, this);
     mGestureDetector = new GestureDetector(context, this, null, true);
+    mGestureDetector.setIsLongpressEnabled(false);
     
     // Select image-to-view transformation mode
     setScaleType(ImageView.ScaleType.MATRIX);
@@ -188,10 +189,12 @@ public class NewspaperPageView extends AutoRecycleImageView
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
     super.onLayout(changed, left, top, right, bottom);
-    // Delayed setup from setImageDrawable when the view had no size yet; the flag is never
-    // cleared, so every later layout also resets to fit-width and top.
-    if (mNeedsToInitializePositionOnLayout)
+    // Delayed setup from setImageDrawable when the view had no size yet; done at the first layout
+    // only, so later layouts keep the user's zoom and position.
+    if (mNeedsToInitializePositionOnLayout) {
       initializePosition();
+      mNeedsToInitializePositionOnLayout = false;
+    }
     
     // Keeps the fit mode across size changes such as rotation by recomputing the scale from the
     // new view size.

@@ -1,10 +1,12 @@
 package com.oblatix.news.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.solnonix.shared.AllowableViewPager;
+import ru.solnonix.shared.NewspaperPageView;
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryViewActivityTest {
@@ -63,5 +67,18 @@ public class GalleryViewActivityTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("http://news.oblatix.example:8180/media/festival.mp4", play.getDataString());
         assertEquals("video/*", play.getType());
+    }
+
+    @Test
+    public void zoomedPhotoKeepsItsZoomOnLaterLayouts() throws Exception {
+        GalleryViewActivity activity = open("c1");
+        NewspaperPageView page = (NewspaperPageView) activity.findViewById(R.id.pager).findViewWithTag(0);
+        Host.idleUntil(() -> page.getDrawable() instanceof CacheableBitmapDrawable);
+        page.onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(page.isHorizontalScrollPossible());
+
+        page.requestLayout();
+        Host.idleFor(1);
+        assertTrue(page.isHorizontalScrollPossible());
     }
 }
