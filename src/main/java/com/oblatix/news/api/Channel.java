@@ -19,7 +19,7 @@ import lombok.experimental.Accessors;
  *
  */
 @Getter
-@EqualsAndHashCode
+@EqualsAndHashCode(exclude = {"section", "parent"})
 @AllArgsConstructor(access = AccessLevel.PACKAGE)
 public final class Channel implements ChannelContainer {
     private final long dbId;

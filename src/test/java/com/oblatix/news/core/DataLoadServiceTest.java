@@ -119,6 +119,8 @@ public class DataLoadServiceTest {
         assertEquals(2, repo.getSections().size());
         assertSame(repo.getSections().get(0), repo.getChannel("europe").getSection());
         assertSame(repo.getChannel("world"), repo.getChannel("europe").getParent());
+        // A section, its channels and their sub-channels point back at each other, and still hash.
+        assertTrue(new HashSet<>(repo.getSections()).contains(repo.getChannel("europe").getSection()));
         assertEquals(ChannelType.GROUP, repo.getChannel("world").getType());
         assertEquals(Arrays.asList("e3", "e2", "e1"), ids(repo.getArticles("europe", null, null)));
         assertEquals(Arrays.asList("e3", "e1"), ids(repo.getArticles("europe", "Политика", null)));
