@@ -45,6 +45,12 @@ public class DataLoadService extends Service {
 
     private Handler mHandler;
 
+    /**
+     * The latest start id, which the running update stops with, so a start ignored meanwhile does
+     * not keep the service running.
+     */
+    private int mLastStartId;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -55,7 +61,8 @@ public class DataLoadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         // A null intent (restart after process death) or an update already running is ignored; the
-        // ignored start still reaches super.
+        // ignored start still reaches super, and stops the service unless an update will.
+        mLastStartId = startId;
         if (intent != null && !sIsUpdateRunning) {
             sIsUpdateRunning = true;
 
@@ -87,7 +94,7 @@ public class DataLoadService extends Service {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onLoadSucceeded(startId);
+                                    onLoadSucceeded(mLastStartId);
                                 }
                             });
                         } catch (DataLoadException ex) {
@@ -96,7 +103,7 @@ public class DataLoadService extends Service {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onLoadFailed(startId, RESULT_FAIL_ERROR, autoRestartWhenConnected);
+                                    onLoadFailed(mLastStartId, RESULT_FAIL_ERROR, autoRestartWhenConnected);
                                 }
                             });
                         } finally {
@@ -109,6 +116,8 @@ public class DataLoadService extends Service {
                 t.setPriority(Thread.MIN_PRIORITY);
                 t.start();
             }
+        } else if (!sIsUpdateRunning) {
+            stopSelf(startId);
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -24,6 +24,8 @@ import com.oblatix.news.api.Repository;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.NewsSite;
@@ -173,6 +176,26 @@ public class DataLoadServiceTest {
             restarted = shadowOf(app).getNextStartedService();
         }
         assertEquals(DataLoadService.class.getName(), restarted.getComponent().getClassName());
+    }
+
+    @Test
+    public void startsDuringAnUpdateOrWithoutAnIntentLetTheServiceStop() throws Exception {
+        site.stop();
+        ServiceController<DataLoadService> service;
+        // A site that takes the connection but never answers keeps the update running.
+        try (ServerSocket silentSite = new ServerSocket(NewsSite.PORT, 1, InetAddress.getByName("127.0.0.1"))) {
+            service = Robolectric.buildService(DataLoadService.class, new Intent(app, DataLoadService.class)).create().startCommand(0, 1);
+            service.startCommand(0, 2);
+        }
+        while (DataLoadService.isIsUpdateRunning()) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(service.get()).getStopSelfId());
+
+        // a sticky restart
+        service.get().onStartCommand(null, 0, 3);
+        assertEquals(3, shadowOf(service.get()).getStopSelfId());
     }
 
     @Test
