@@ -240,4 +240,11 @@ public class ArticleListLoader extends AsyncTaskLoader<ArticleListLoader.Result>
             isBroadcastReceiverRegistered = false;
         }
     }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        // A loader destroyed by its host is reset without being abandoned first.
+        onAbandon();
+    }
 }

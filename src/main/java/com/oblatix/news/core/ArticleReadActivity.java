@@ -315,11 +315,9 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
     }
 
 	private void setAdapterItems(List<ArticleItem> items) {
-		// Only the first load builds the adapter and jumps to the requested article. Later loads
-		// with the outer check failing are ignored entirely, so the inner else branch never runs
-		// while this outer condition stays.
-		if (mAdapter == null) {
-			findViewById(R.id.empty).setVisibility(View.GONE);
+		// Only the first load builds the adapter and jumps to the requested article; later loads
+		// hand their items to the adapter.
+		findViewById(R.id.empty).setVisibility(View.GONE);
 		
 	        if (mAdapter == null) {
 	        	mAdapter = new ArticlePagerAdapter();
@@ -343,7 +341,6 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 	        } else {
 	        	mAdapter.setItems(items);
 	        }
-		}
     }
     
 	private void updateCurrentArticleMenuItems() {
@@ -469,6 +466,16 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 			return (mItems == null ? 0 : mItems.size());
 		}
 		
+		@Override
+		public int getItemPosition(Object object) {
+			// After setItems a page stays where its article is listed now, or goes when it is not.
+			for (int i = 0; i < getCount(); i++) {
+				if (mItems.get(i).article.getId().equals(((ArticleItem) object).article.getId()))
+					return i;
+			}
+			return POSITION_NONE;
+		}
+
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			return (object != null) && object.equals(view.getTag(R.id.tag_bound_object));
@@ -703,7 +710,8 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 		@Override
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			final ArticleItem item = (ArticleItem) object;
-			mCurrentArticle = item.article;
+			// No item when the list has emptied, e.g. the last favourite was unstarred.
+			mCurrentArticle = (item == null) ? null : item.article;
 			updateCurrentArticleMenuItems();
 			
 			// On the first layout no page change has fired yet, so the starting position is taken

@@ -87,6 +87,13 @@ public class FavoritesListLoader extends AsyncTaskLoader<FavoritesListLoader.Res
 		}
 	}
 
+	@Override
+	protected void onReset() {
+		super.onReset();
+		// A loader destroyed by its host is reset without being abandoned first.
+		onAbandon();
+	}
+
 	public static class Result {
 		public final long version;
 		public final List<ArticleItem> items;

@@ -20,7 +20,7 @@ public class FontPrefsAwareTextView extends TextView implements ApplicationPrefe
 	}
 
 	public FontPrefsAwareTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.textViewStyle);
 	}
 
 	public FontPrefsAwareTextView(Context context, AttributeSet attrs, int defStyle) {

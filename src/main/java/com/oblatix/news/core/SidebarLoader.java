@@ -76,13 +76,20 @@ public class SidebarLoader extends AsyncTaskLoader<SidebarLoader.Result> {
 
   @Override
   protected void onAbandon() {
-    // The receiver is removed only on abandon, so broadcasts still mark content changed while the
-    // loader is stopped.
+    // The receiver is removed on abandon and reset, not on stop, so broadcasts still mark content
+    // changed while the loader is stopped.
     super.onAbandon();
 
     if (isBroadcastReceiverRegistered) {
       LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mBroadcastReceiver);
       isBroadcastReceiverRegistered = false;
     }
+  }
+
+  @Override
+  protected void onReset() {
+    super.onReset();
+    // A loader destroyed by its host is reset without being abandoned first.
+    onAbandon();
   }
 }

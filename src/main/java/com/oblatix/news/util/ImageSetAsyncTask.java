@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import backport.android.os.AsyncTask;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
@@ -76,7 +75,9 @@ public class ImageSetAsyncTask extends AsyncTask<Void, Void, SoftReference<Cache
     @Override
     protected SoftReference<CacheableBitmapDrawable> doInBackground(Void ... nothing) {
         SoftReference<CacheableBitmapDrawable> bitmapRef = null;
-        if (imageUri == null) {
+        // Only the cache makes a drawable of the loaded bytes, so without one the no-image
+        // drawable is shown.
+        if (imageUri == null || cache == null) {
             return null;
         } else {
             CacheableBitmapDrawable bmpFromDiskCache = getImageFromDiscCache();
@@ -84,11 +85,11 @@ public class ImageSetAsyncTask extends AsyncTask<Void, Void, SoftReference<Cache
                 bitmapRef = new SoftReference<CacheableBitmapDrawable>(bmpFromDiskCache);
             } else
             if (this.imageUri.startsWith("/")) {
-                try {
+                try (InputStream is = new FileInputStream(imageUri)) {
                     // A missing file leaves bitmapRef null, which later shows the no-image
                     // drawable.
-                    bitmapRef = new SoftReference<CacheableBitmapDrawable>(cache.put(imageUri, new FileInputStream(imageUri), options.targetWidth, options.targetHeight, options.cacheMode));
-                } catch (FileNotFoundException fileNotFound) {                }
+                    bitmapRef = new SoftReference<CacheableBitmapDrawable>(cache.put(imageUri, is, options.targetWidth, options.targetHeight, options.cacheMode));
+                } catch (IOException fileNotFound) {                }
             } else {
                 URI uri;
                 try {
@@ -98,9 +99,9 @@ public class ImageSetAsyncTask extends AsyncTask<Void, Void, SoftReference<Cache
                     return null;
                 }
                 if ("file".equals(uri.getScheme())) {
-                    try {
-                        bitmapRef = new SoftReference<CacheableBitmapDrawable>(cache.put(uri.getPath(), new FileInputStream(uri.getPath()), options.targetWidth, options.targetHeight, options.cacheMode));
-                    } catch (FileNotFoundException fileNotFound) {                    }
+                    try (InputStream is = new FileInputStream(uri.getPath())) {
+                        bitmapRef = new SoftReference<CacheableBitmapDrawable>(cache.put(uri.getPath(), is, options.targetWidth, options.targetHeight, options.cacheMode));
+                    } catch (IOException fileNotFound) {                    }
                 } else {
                     InputStream is;
                     try {

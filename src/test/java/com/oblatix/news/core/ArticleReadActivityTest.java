@@ -7,15 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.oblatix.news.api.Repository;
+import com.oblatix.news.util.ImageSetAsyncTask;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.prinotix.ads.AdsSandbox;
 import ru.prinotix.ads.BannerAdView;
@@ -94,6 +102,40 @@ public class ArticleReadActivityTest {
     }
 
     @Test
+    public void unstarringWhileReadingTheFavouritesDropsThePage() throws Exception {
+        Repository repo = Repository.getInstance(app);
+        repo.setArticleStarred("e2", true);
+        repo.setArticleStarred("e3", true);
+        Intent intent = new Intent(app, ArticleReadActivity.class)
+                .putExtra(ArticleReadActivity.EXTRA_READ_FAVORITES, true)
+                .putExtra(ArticleReadActivity.EXTRA_ARTICLE_ID, "e3");
+        ArticleReadActivity activity = Robolectric.buildActivity(ArticleReadActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        Host.idleUntil(() -> page(activity, "e3") != null);
+        assertEquals(2, pager.getAdapter().getCount());
+
+        shadowOf(activity).clickMenuItem(R.id.mni_unstar);
+        Host.idleUntil(() -> page(activity, "e3") == null);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals("Курс евро вырос", text(page(activity, "e2"), R.id.txt_title));
+
+        shadowOf(activity).clickMenuItem(R.id.mni_unstar);
+        Host.idleUntil(() -> pager.getAdapter().getCount() == 0);
+        assertEquals(0, pager.getChildCount());
+    }
+
+    @Test
+    public void closedReaderLeavesNoReceiverOfItsLoaders() throws Exception {
+        start("europe", "e3").pause().stop().destroy();
+        Intent favourites = new Intent(app, ArticleReadActivity.class).putExtra(ArticleReadActivity.EXTRA_READ_FAVORITES, true);
+        Robolectric.buildActivity(ArticleReadActivity.class, favourites).setup().pause().stop().destroy();
+
+        Map<?, ?> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mActions");
+        assertFalse(actions.toString(), actions.containsKey("com.oblatix.news.ACTION_CHANNEL_UPDATED"));
+        assertFalse(actions.toString(), actions.containsKey("com.oblatix.news.ACTION_ARTICLE_STARRED_CHANGED"));
+    }
+
+    @Test
     public void shareStartsTheChooser() throws Exception {
         ArticleReadActivity activity = open("europe", "e3");
         shadowOf(activity).clickMenuItem(R.id.mni_share);
@@ -121,6 +163,8 @@ public class ArticleReadActivityTest {
         ArticleReadActivity activity = open("europe", "e3");
         TextView title = (TextView) page(activity, "e3").findViewById(R.id.txt_title);
         float before = title.getTextSize();
+        // the theme's text view style, as any text view of the layout takes it
+        assertEquals(new TextView(activity, null).getCurrentTextColor(), title.getCurrentTextColor());
 
         shadowOf(activity).clickMenuItem(R.id.mni_fontsize);
         assertEquals(ApplicationPreferencesHelper.FONT_SIZE_LARGE, ApplicationPreferencesHelper.getCurrentFontSize(app));
@@ -138,6 +182,15 @@ public class ArticleReadActivityTest {
         assertEquals(GalleryViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("c1", intent.getStringExtra(GalleryViewActivity.EXTRA_ARTICLE_ID));
         assertEquals("Культура", intent.getStringExtra(GalleryViewActivity.EXTRA_TITLE));
+    }
+
+    @Test
+    public void imageLoadedWithoutACacheEndsOnTheNoImageDrawable() throws Exception {
+        ImageView image = (ImageView) page(open("europe", "e3"), "e3").findViewById(R.id.img_preview);
+        Drawable noImage = new ColorDrawable(Color.WHITE);
+        new ImageSetAsyncTask(image, "http://news.oblatix.example:8180/media/red.png",
+                new ImageSetAsyncTask.Options().noImageDrawable(noImage).progressDrawable(new ColorDrawable(Color.GRAY))).exec();
+        Host.idleUntil(() -> image.getDrawable() == noImage);
     }
 
     @Test
