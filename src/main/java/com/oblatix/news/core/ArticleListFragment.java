@@ -829,9 +829,9 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
         mList = (ListView) view.findViewById(android.R.id.list);
         mNoItemsView = view.findViewById(R.id.noitems);
 
-        // ApriCOT
-        mList.addHeaderView(new ApricotListHeaderView(container.getContext()));
-        mList.addFooterView(new ApricotListFooterView(container.getContext()));
+        // ApriCOT; not selectable, since the list's clicks go to the bound items of its rows
+        mList.addHeaderView(new ApricotListHeaderView(container.getContext()), null, false);
+        mList.addFooterView(new ApricotListFooterView(container.getContext()), null, false);
 
         return view;
     }
@@ -944,7 +944,13 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
             } else {
                 int pos = mAdapter.getItemPos(scrollPosition.itemDbId);
 
-                mList.setSelectionFromTop(pos, scrollPosition.offset);
+                // An id with no row left goes to the top; the list's positions count the header
+                // view before the adapter's rows.
+                if (pos < 0) {
+                    mList.setSelection(0);
+                } else {
+                    mList.setSelectionFromTop(pos + mList.getHeaderViewsCount(), scrollPosition.offset);
+                }
             }
         }
     }

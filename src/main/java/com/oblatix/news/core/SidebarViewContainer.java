@@ -62,10 +62,13 @@ public class SidebarViewContainer extends FrameLayout {
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
-    // Clearing the tile makes the next layout after reattach build a new one.
+    // Clearing the tile makes the next layout after reattach build a new one; the background is
+    // cleared with it, so nothing draws the recycled bitmap before then.
     if (mTile != null) {
       mTile.getBitmap().recycle();
       mTile = null;
+      //noinspection deprecation
+      setBackgroundDrawable(null);
     }
   }
 }

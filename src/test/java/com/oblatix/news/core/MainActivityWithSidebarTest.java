@@ -3,12 +3,15 @@ package com.oblatix.news.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.NewsSite;
@@ -81,6 +85,9 @@ public class MainActivityWithSidebarTest {
         assertEquals("Новости", activity.getSupportActionBar().getTitle());
         List<String> rows = Host.texts(list());
         assertTrue(rows.toString(), rows.containsAll(List.of("В мире", "Культура", "Фотовыставка открылась", "Репортаж с фестиваля")));
+        // Only the rows take taps, not the list's header and footer.
+        assertFalse(list().getAdapter().isEnabled(0));
+        assertFalse(list().getAdapter().isEnabled(list().getCount() - 1));
     }
 
     @Test
@@ -168,6 +175,20 @@ public class MainActivityWithSidebarTest {
         List<String> sidebar = Host.texts(activity.findViewById(R.id.sidebar));
         assertEquals(1, sidebar.stream().filter("Избранное"::equals).count());
         assertEquals(1, sidebar.stream().filter("Регионы"::equals).count());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sidebarMovedToAnotherPlaceDrawsAndGetsItsBackgroundAgain() throws Exception {
+        View sidebar = activity.findViewById(R.id.sidebar);
+        assertNotNull(sidebar.getBackground());
+        ViewGroup parent = (ViewGroup) sidebar.getParent();
+        parent.removeView(sidebar);
+        parent.addView(sidebar, 0);
+
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        Host.idleUntil(() -> sidebar.getBackground() != null);
     }
 
     @Test
