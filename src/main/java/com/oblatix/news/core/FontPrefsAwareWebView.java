@@ -26,7 +26,7 @@ public class FontPrefsAwareWebView extends WebView implements ApplicationPrefere
 	}
 
 	public FontPrefsAwareWebView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.webViewStyle);
 	}
 
 	public FontPrefsAwareWebView(Context context, AttributeSet attrs, int defStyle) {

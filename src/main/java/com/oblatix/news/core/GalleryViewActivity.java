@@ -392,6 +392,8 @@ public class GalleryViewActivity extends SherlockFragmentActivity
 
                 // prepare inflater
                 final LayoutInflater inflater = LayoutInflater.from(GalleryViewActivity.this);
+                // a restart (back from the media player) keeps the page that was shown
+                final int currentItem = mPager.getCurrentItem();
                 mPager.setAdapter(new PagerAdapter()
                 {
                     @Override
@@ -570,6 +572,7 @@ public class GalleryViewActivity extends SherlockFragmentActivity
 
                 // indexing
                 mIndicator.setViewPager(mPager);
+                mPager.setCurrentItem(currentItem, false);
 
                 // hide empty view
                 findViewById(android.R.id.empty).setVisibility(View.GONE);
