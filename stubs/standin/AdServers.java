@@ -47,11 +47,13 @@ public class AdServers {
     private static final String MEDIA_URL = "https://rtb.prinotix.ru/media/placeholder.mp4";
     private static final String EVENTS_URL = "https://rtb.adserver.example/auth/put/";
     private static final String COOKIE_DOMAIN = "rtb.prinotix.ru";
+    private static final String LOOP_URL = "https://rtb.prinotix.ru/vast/loop";
 
     private static HttpServer http;
     private static HttpsServer https;
     private static ExecutorService executor;
     private static boolean brokenAdm;
+    private static boolean wrapperLoop;
 
     private static final List<String> bidRequests = Collections.synchronizedList(new ArrayList<String>());
     private static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
@@ -68,6 +70,7 @@ public class AdServers {
         events.clear();
         errors.clear();
         brokenAdm = false;
+        wrapperLoop = false;
         Files.createDirectories(Paths.get("target"));
         Files.write(Paths.get("target/standin-events.log"), new byte[0]);
         Files.write(Paths.get("target/standin-errors.log"), new byte[0]);
@@ -126,6 +129,11 @@ public class AdServers {
         brokenAdm = broken;
     }
 
+    /** With true, bids carry a VAST wrapper whose next document is that wrapper again, as a misconfigured server's would. */
+    public static void setWrapperLoop(boolean loop) {
+        wrapperLoop = loop;
+    }
+
     private static List<String> copy(List<String> list) {
         synchronized (list) {
             return new ArrayList<String>(list);
@@ -142,6 +150,8 @@ public class AdServers {
             } else if (host.equals("rtb.prinotix.ru") && path.equals("/auth/get/")) {
                 bidRequests.add(body);
                 bids(exchange, new JSONObject(body));
+            } else if (host.equals("rtb.prinotix.ru") && path.equals("/vast/loop")) {
+                send(exchange, 200, "application/xml", loopWrapper().getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("rtb.prinotix.ru") && path.equals("/media/placeholder.mp4")) {
                 send(exchange, 200, "video/mp4", Files.readAllBytes(Paths.get(DIR + "placeholder.mp4")));
             } else if (host.equals("rtb.adserver.example") && path.equals("/auth/put/")) {
@@ -188,7 +198,7 @@ public class AdServers {
             } else {
                 continue;
             }
-            String adm = brokenAdm ? "no VAST here" : vast;
+            String adm = brokenAdm ? "no VAST here" : wrapperLoop ? loopWrapper() : vast;
             bids.put(new JSONObject().put("id", bidId).put("impid", imp.getString("id"))
                     .put("adm", URLEncoder.encode(adm, "UTF-8")));
         }
@@ -237,6 +247,11 @@ public class AdServers {
                 + "<AdSystem>standin</AdSystem><AdTitle>" + title + "</AdTitle>"
                 + "<Impression>" + xml(eventUrl(bidId, "impression")) + "</Impression>"
                 + "<Creatives><Creative>" + creative + "</Creative></Creatives></InLine></Ad></VAST>";
+    }
+
+    private static String loopWrapper() {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><VAST version=\"3.0\"><Ad id=\"loop\"><Wrapper>"
+                + "<AdSystem>standin</AdSystem><VASTAdTagURI>" + LOOP_URL + "</VASTAdTagURI></Wrapper></Ad></VAST>";
     }
 
     private static String tracking(String bidId, String event) {

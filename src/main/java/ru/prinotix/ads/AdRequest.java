@@ -57,7 +57,7 @@ public class AdRequest implements Parcelable {
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
-            for (AdRequestListener listener : listeners) {
+            for (AdRequestListener listener : new ArrayList<AdRequestListener>(listeners)) {
                 listener.onRequestStarted(AdRequest.this);
             }
         }
@@ -211,11 +211,16 @@ public class AdRequest implements Parcelable {
                         VASTDocument doc = VASTDocument.fromString(bid.getAdMarkup());
 
                         VASTAd innerAd = doc.getAd();
-                        // Follows the wrapper chain until an inline ad. No depth limit is applied
-                        // here, so a chain that loops keeps fetching.
+                        // Follows the wrapper chain until an inline ad. A chain that comes back to
+                        // a URL it has opened fails the slot instead of fetching for ever.
+                        List<String> openedUrls = new ArrayList<String>();
                         while (innerAd.getWrapper() != null) {
                             AdsLog.v("Opening VAST wrapper for slot " + slot.getId());
                             String url = innerAd.getWrapper().getNextVastUrl();
+                            if (openedUrls.contains(url)) {
+                                throw new InvalidVASTException("VAST wrappers loop at " + url);
+                            }
+                            openedUrls.add(url);
 
                             // Offline, each wrapper is opened from the URL-keyed cache entry saved
                             // on an earlier online pass. A missing or expired entry reaches open()
@@ -257,7 +262,7 @@ public class AdRequest implements Parcelable {
             // Set only here, on the main thread, and read by getAd and isFinished.
             finished = true;
             finishedSuccessfully = result;
-            for (AdRequestListener listener : listeners) {
+            for (AdRequestListener listener : new ArrayList<AdRequestListener>(listeners)) {
                 listener.onRequestFinished(AdRequest.this, finishedSuccessfully);
             }
         }

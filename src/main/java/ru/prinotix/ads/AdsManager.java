@@ -59,11 +59,13 @@ public class AdsManager {
 
     /**
      * Settings come from res/xml/prinotix.xml (or vi.xml) and feed the full initialize. Log flags
-     * read from the XML pass through unchanged.
+     * read from the XML pass through unchanged. Once initialized, the XML is not read again.
      */
     public void initialize(Context context) {
-        parseSettingsXml(context);
-        selectDefaultVideo(context);
+        if (!initialized) {
+            parseSettingsXml(context);
+            selectDefaultVideo(context);
+        }
         initialize(context, appId, appSecret, AdsLog.logEnabled, AdsLog.lowestLevel);
     }
 

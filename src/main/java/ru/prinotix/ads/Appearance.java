@@ -12,8 +12,6 @@ import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.view.Gravity;
 
-import com.oblatix.mi.R;
-
 public enum Appearance {
     DEFAULT,
     RED,
@@ -60,9 +58,8 @@ public enum Appearance {
 
     Drawable getProgressDrawable(Context context) {
         if (this == Appearance.CUSTOM) {
-            // The prinotix_progress drawable is cast to LayerDrawable before the instanceof check,
-            // so any other drawable type throws ClassCastException here.
-            Drawable progressDrawable = (LayerDrawable) getCustomDrawable(context, "prinotix_progress");
+            // A prinotix_progress drawable that is no layer list is used whole.
+            Drawable progressDrawable = getCustomDrawable(context, "prinotix_progress");
             if (progressDrawable instanceof LayerDrawable) {
                 progressDrawable = getDrawable((LayerDrawable) progressDrawable, android.R.id.progress);
             }
@@ -94,7 +91,7 @@ public enum Appearance {
 
     Drawable getProgressBackgroundDrawable(Context context) {
         if (this == Appearance.CUSTOM) {
-            Drawable progressDrawable = (LayerDrawable) getCustomDrawable(context, "prinotix_progress");
+            Drawable progressDrawable = getCustomDrawable(context, "prinotix_progress");
             if (progressDrawable instanceof LayerDrawable) {
                 progressDrawable = getDrawable((LayerDrawable) progressDrawable, android.R.id.background);
             }
@@ -132,7 +129,7 @@ public enum Appearance {
                 break;
             case RED:
                 borderColor = 0xffffffff;
-                contentColor = -R.attr.background;
+                contentColor = 0x80ff3333;
                 break;
             case BLUE:
                 borderColor = 0xffffffff;

@@ -39,16 +39,14 @@ class BannerAd extends Ad {
     
     private WebViewClient webViewClient = new WebViewClient(){
         
-        // Guards against a second callback: a page can finish after an error, or finish more than
-        // once on redirects, and listeners must hear only one outcome.
-        private boolean reported = false;
+        // Only the running load's WebView reports, once: a page can finish after an error, or
+        // finish more than once on redirects, and listeners must hear only one outcome.
         
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if(!reported) {
+            if(view == webView) {
                 cached = true;
-                reported = true;
                 // Dropping the WebView reference is what flips isCaching() to false, so it must
                 // happen before listeners are notified.
                 webView = null;
@@ -61,8 +59,7 @@ class BannerAd extends Ad {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if(!reported) {
-                reported = true;
+            if(view == webView) {
                 // Failure leaves cached false, so a later cache() call can try again.
                 webView = null;
                 for (AdListener adCacheListener : listeners) {
@@ -94,18 +91,15 @@ class BannerAd extends Ad {
     /* Parcelable implementation */
     protected BannerAd(Parcel in) {
         super();
-        // The field initializers already built clients, but they are rebuilt here so each
-        // unparcelled instance starts with its own fresh "reported" flag.
+        // The field initializers already built clients, but they are rebuilt here for each
+        // unparcelled instance.
         webViewClient = new WebViewClient(){
-        
-            private boolean reported = false;
         
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                if(!reported) {
+                if(view == webView) {
                     cached = true;
-                    reported = true;
                     webView = null;
                     for (AdListener adCacheListener : listeners) {
                         adCacheListener.onAdCached(BannerAd.this);
@@ -116,8 +110,7 @@ class BannerAd extends Ad {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if(!reported) {
-                    reported = true;
+                if(view == webView) {
                     webView = null;
                     for (AdListener adCacheListener : listeners) {
                         adCacheListener.onAdCachingFailed(BannerAd.this);
@@ -282,6 +275,7 @@ class BannerAd extends Ad {
         // Clearing webView makes isCaching() false; no listener is told.
         if(webView != null) {
             webView.stopLoading();
+            webView.destroy();
             webView = null;
         }
     }

@@ -716,10 +716,12 @@ public class BannerAdView extends RelativeLayout {
         }
 
         // Clears any pending refresh message and the old banner before the new request replaces
-        // the old one.
+        // the old one, which may still be running and no longer reports here.
         resetState();
 
         this.refreshInterval = checkRefreshInterval(refreshInterval);
+        if (this.request != null)
+            this.request.removeAdRequestListener(requestListener);
         this.request = request;
         this.request.addAdRequestListener(requestListener);
 
@@ -748,6 +750,10 @@ public class BannerAdView extends RelativeLayout {
         resetState();
 
         this.refreshInterval = 0;
+        // A direct ad has no request: an earlier one neither reports here nor is refreshed.
+        if (request != null)
+            request.removeAdRequestListener(requestListener);
+        request = null;
 
         this.ad = (BannerAd) ad;
         this.state = State.LOADING_BANNER;
@@ -912,6 +918,7 @@ public class BannerAdView extends RelativeLayout {
         return EnumSet.of(
                 State.REFRESHING_BANNER,
                 State.REFRESHING_REQUEST,
+                State.SENDING_REQUEST,
                 State.LOADING_BANNER,
                 State.LOADING_EXTERNAL,
                 State.WAITING).contains(state);

@@ -45,7 +45,11 @@ class CacheFileInputStream extends InputStream {
             AdsLog.v("Proxy is waiting for more data for file " + fileInfo.getFile().getAbsolutePath());
             try {
                 Thread.sleep(500);
-            }catch(Exception ignore) { }
+            }catch(InterruptedException e) {
+                // The interrupt is kept for the caller, and the read takes what is there.
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
     
@@ -70,8 +74,9 @@ class CacheFileInputStream extends InputStream {
     public int read(byte[] buffer, int offset, int length) throws IOException {
         waitForBytes(length);
         int readedBytes = currentStream.read(buffer, offset, length);
-        // At end of stream read returns -1, which is added to cursor.
-        cursor += readedBytes;
+        // At end of stream read returns -1, which leaves cursor as it is.
+        if (readedBytes > 0)
+            cursor += readedBytes;
         return readedBytes;
     }
     
@@ -81,5 +86,10 @@ class CacheFileInputStream extends InputStream {
         long skipped = currentStream.skip(byteCount);
         cursor += skipped;
         return skipped;
+    }
+    
+    @Override
+    public void close() throws IOException {
+        currentStream.close();
     }
 }

@@ -72,7 +72,8 @@ public enum ErrorReporter {
     
     private ArrayList<ReportableError> errors = new ArrayList<ReportableError>();
     
-    public void addError(ReportableError error) {
+    // Errors come from background tasks too, and sending clears the list on the main thread.
+    public synchronized void addError(ReportableError error) {
         errors.add(error);
         // Debounce: every new error pushes sending back by 5 s, so a burst goes out as one batch.
         mainThreadHandler.removeCallbacks(send);
@@ -82,10 +83,12 @@ public enum ErrorReporter {
     private Runnable send = new Runnable() {
         @Override
         public void run() {
-            if(errors.size() > 0) {
-                // The task copies the list, so clearing it right after does not affect the send.
-                new SendErrorsTask(errors).execute();
-                errors.clear();
+            synchronized (ErrorReporter.this) {
+                if(errors.size() > 0) {
+                    // The task copies the list, so clearing it right after does not affect the send.
+                    new SendErrorsTask(errors).execute();
+                    errors.clear();
+                }
             }
         }
     };

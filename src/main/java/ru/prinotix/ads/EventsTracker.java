@@ -114,7 +114,7 @@ public enum EventsTracker {
 
     /**
      * While a send is in flight this only sets a flag; onPostExecute then calls back in here.
-     * Otherwise it cancels any delayed resend and posts one immediately, skipping the backoff.
+     * Otherwise it replaces any delayed resend with one posted immediately, skipping the backoff.
      */
     public synchronized void forceSend() {
         if (currentSendTask != null) {
@@ -123,6 +123,7 @@ public enum EventsTracker {
             if (events.size() != 0) {
                 mainThreadHandler.removeCallbacks(resend);
                 mainThreadHandler.post(resend);
+                resendScheduled = true;
             }
         }
     }
@@ -409,6 +410,7 @@ public enum EventsTracker {
                 insertStatement.bindString(3, e.url);
                 insertStatement.bindString(4, e.hash);
                 e.id = insertStatement.executeInsert();
+                insertStatement.close();
                 db.setTransactionSuccessful();
                 db.endTransaction();
             } finally {

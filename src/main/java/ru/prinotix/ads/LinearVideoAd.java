@@ -255,6 +255,9 @@ class LinearVideoAd extends VideoAd {
     private class DownloadTask extends AsyncTask<Void, Float, Void> {
         private String url;
         private CacheFileInfo info;
+        // The state this download was started for; the background thread touches only this one,
+        // since cancelCaching and cache() may have replaced the outer field meanwhile.
+        private LocalFileState state = localFileState;
 
         public DownloadTask(String url) {
             this.url = url;
@@ -274,10 +277,18 @@ class LinearVideoAd extends VideoAd {
                 }
                 catch (IOException ex) {
                     AdsLog.e("Cannot create cache file", ex);
-                    // Cancelling here skips doInBackground and onPostExecute, so listeners are not
-                    // told about this failure.
+                    // Cancelling here skips doInBackground and onPostExecute, so listeners are
+                    // told about this failure from here, posted like a missing cache directory's.
                     cancel(true);
                     localFileState.loadingFailedWithError = true;
+                    new Handler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (Ad.AdListener listener : listeners) {
+                                listener.onAdCachingFailed(LinearVideoAd.this);
+                            }
+                        }
+                    });
                 }
             }
         }
@@ -300,7 +311,7 @@ class LinearVideoAd extends VideoAd {
 
                 in = new BufferedInputStream(urlConnection.getInputStream());
                 // Buffer size 8096 is used both here and for the read buffer.
-                out = new BufferedOutputStream(new FileOutputStream(localFileState.cacheFile), 8096);
+                out = new BufferedOutputStream(new FileOutputStream(state.cacheFile), 8096);
 
                 if (info != null)
                     info.setContentSize(fileLength);
@@ -324,14 +335,16 @@ class LinearVideoAd extends VideoAd {
 
                     out.write(buf, 0, length);
                 }
+                // Flushed here, so that a failing last write counts as a failed download.
+                out.flush();
                 // This also runs when the loop left early through cancellation.
                 publishProgress(1f);
             }
             catch (Exception ex) {
                 AdsLog.e("Failed to cache video from " + url, ex);
-                if (localFileState != null) {
-                    localFileState.loadingFailedWithError = true;
-                    localFileState.cacheFile.delete();
+                if (state != null) {
+                    state.loadingFailedWithError = true;
+                    state.cacheFile.delete();
                 }
             }
             finally {
@@ -350,12 +363,12 @@ class LinearVideoAd extends VideoAd {
                 if (info != null)
                     info.setComplete(true);
 
-                // Cleanup runs on the background thread and clears the outer state, so
-                // onPostExecute, which is skipped on cancel anyway, sees no state.
+                // Cleanup runs on the background thread on this download's own state;
+                // cancelCaching has already cleared the outer one.
                 if (isCancelled()) {
-                    if (localFileState != null) {
-                        localFileState.cacheFile.delete();
-                        localFileState = null;
+                    if (state != null) {
+                        state.cacheFile.delete();
+                        state = null;
                     }
                 }
             }

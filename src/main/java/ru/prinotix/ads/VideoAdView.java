@@ -409,6 +409,26 @@ public class VideoAdView extends RelativeLayout {
         videoView.suspend();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Starts again the progress loop that a detach stopped, while an ad loads or plays.
+        if (state == State.LOADING_VIDEO || state == State.PLAYING) {
+            mainThreadHandler.removeCallbacks(updateProgress);
+            mainThreadHandler.post(updateProgress);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A view taken out of its window, e.g. with its destroyed activity, stops the progress
+        // loop of an ad that loads or plays, which would otherwise hold it on the main looper.
+        if (state == State.LOADING_VIDEO || state == State.PLAYING) {
+            mainThreadHandler.removeCallbacks(updateProgress);
+        }
+        super.onDetachedFromWindow();
+    }
+
     /** Retrieves string resource by its name, or null if there is none. */
     private String getStringById(String name) {
         int id = getResources().getIdentifier(name, "string",
@@ -755,7 +775,7 @@ public class VideoAdView extends RelativeLayout {
             }
 
             // Reposts itself every 250 ms whether or not the video is playing; only resetState()
-            // stops the loop.
+            // and a detach from the window stop the loop.
             mainThreadHandler.postDelayed(updateProgress, 250);
         }
     };

@@ -4,27 +4,38 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.VideoView;
 
 import com.oblatix.news.core.PrinoTixHelper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -35,9 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import ru.prinotix.ads.vast.VASTDocument;
 import standin.AdServers;
 
 /**
@@ -211,6 +225,217 @@ public class AdJobsTest {
         assertEquals(Collections.singletonList("NO_FILL"), failures);
         assertTrue(banner.findViewById(android.R.id.custom) instanceof com.google.ads.AdView);
         assertFalse(banner.isShowingAd());
+    }
+
+    // Rules and error paths of the ad library that the jobs above rest on
+
+    @Test
+    public void wrappersThatLoopFailTheRequest() throws Exception {
+        AdServers.setWrapperLoop(true);
+
+        assertFalse(finish(new AdRequest(AdRequest.AdType.BANNER, 640, 100)).isSuccessful());
+    }
+
+    @Test
+    public void listenerMayRemoveItselfWhenTheRequestFinishes() throws Exception {
+        AdRequest request = new AdRequest(AdRequest.AdType.BANNER, 640, 100);
+        request.addAdRequestListener(new AdRequest.AdRequestListener() {
+            @Override
+            public void onRequestStarted(AdRequest request) {
+            }
+
+            @Override
+            public void onRequestFinished(AdRequest request, boolean success) {
+                request.removeAdRequestListener(this);
+            }
+        });
+
+        assertTrue(finish(request).isSuccessful());
+    }
+
+    @Test
+    public void bannerShownAgainIgnoresItsEarlierRequest() throws Exception {
+        BannerAdView banner = new BannerAdView(Robolectric.buildActivity(Activity.class).setup().get());
+        AdRequest earlier = new AdRequest(AdRequest.AdType.BANNER, 640, 100);
+        AdRequest later = new AdRequest(AdRequest.AdType.BANNER, 640, 100);
+        // a placement whose events are not delivered yet has its requests denied
+        EventsTracker.getInstance().addEvent(EVENT + "click", "later");
+
+        banner.setPlacementId("earlier");
+        banner.showAd(earlier);
+        banner.setPlacementId("later");
+        banner.showAd(later);
+        await("both requests", () -> earlier.isFinished() && later.isFinished());
+
+        assertTrue(earlier.isSuccessful());
+        assertFalse(later.isSuccessful());
+        assertNull(banner.getAd());
+    }
+
+    @Test
+    public void bannerCachingCanBeTriedAgainAfterAFailure() throws Exception {
+        Ad ad = finish(new AdRequest(AdRequest.AdType.BANNER, 640, 100)).getAd();
+        List<String> outcomes = new ArrayList<>();
+        ad.addAdListener(recorder(outcomes));
+
+        // Robolectric's WebView loads nothing: the test ends each load as a WebView would
+        ad.cache();
+        WebView web = ReflectionHelpers.getField(ad, "webView");
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", null);
+        ad.cache();
+        web = ReflectionHelpers.getField(ad, "webView");
+        shadowOf(web).getWebViewClient().onPageFinished(web, null);
+
+        assertEquals(Arrays.asList("failed", "cached"), outcomes);
+        assertTrue(ad.isCached());
+    }
+
+    @Test
+    public void videoCachingCancelledAndStartedAgainKeepsTheNewDownload() throws Exception {
+        try (ServerSocket media = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            media.setSoTimeout(20000);
+            Ad ad = videoAd("http://127.0.0.1:" + media.getLocalPort() + "/ad.mp4");
+            List<String> outcomes = new ArrayList<>();
+            ad.addAdListener(recorder(outcomes));
+
+            ad.cache();
+            for (int i = 0; i < 2; i++) {
+                try (Socket download = media.accept()) {
+                    if (i == 0) {
+                        // the first download is under way when caching starts again
+                        ad.cancelCaching();
+                        ad.cache();
+                    }
+                    download.getInputStream().read(new byte[8192]);
+                    download.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\nmp4!"
+                            .getBytes("US-ASCII"));
+                }
+            }
+            await("the caching result", () -> !outcomes.isEmpty());
+
+            assertEquals(Collections.singletonList("cached"), outcomes);
+            assertTrue(ad.isCached());
+        }
+    }
+
+    @Test
+    public void videoCachingReportsAFileThatCannotBeCreated() throws Exception {
+        Ad ad = videoAd("http://127.0.0.1:9/ad.mp4");
+        List<String> outcomes = new ArrayList<>();
+        ad.addAdListener(recorder(outcomes));
+        // the app's cache is cleared while it runs
+        assertTrue(AdsManager.getInstance().getCacheDir().delete());
+
+        ad.cache();
+        await("the caching result", () -> !outcomes.isEmpty());
+
+        assertEquals(Collections.singletonList("failed"), outcomes);
+    }
+
+    @Test
+    public void videoAdOfADestroyedActivityTracksNoMore() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        VideoAdView view = new VideoAdView(controller.get());
+        controller.get().setContentView(view);
+        view.showAd(1280, 720);
+        VideoView video = find(view, VideoView.class);
+        await("the video ad", () -> shadowOf(video).getVideoURIString() != null);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+
+        controller.pause().stop().destroy();
+        video.seekTo(3750);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        EventsTracker.getInstance().forceSend();
+        AdsSandbox.settle();
+
+        assertFalse(events().contains("event=firstQuartile"));
+    }
+
+    @Test
+    public void eventAddedBeforeAForcedSendRunsIsSentOnce() throws Exception {
+        EventsTracker tracker = EventsTracker.getInstance();
+        CountDownLatch sends = holdSends();
+        tracker.addEvent(EVENT + "impression");
+        tracker.forceSend();
+        shadowOf(Looper.getMainLooper()).idle();
+        // asked while the first send runs, so another one is posted when it ends
+        tracker.addEvent(EVENT + "creativeView");
+        tracker.forceSend();
+        sends.countDown();
+        for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
+
+        tracker.addEvent(EVENT + "start");
+        sends = holdSends();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        sends.countDown();
+        await("the start event", () -> events().contains("event=start"));
+        AdsSandbox.settle();
+
+        assertEquals(1, AdServers.events().stream().filter(body -> body.contains("event=start")).count());
+    }
+
+    @Test
+    public void customAppearanceTakesAProgressDrawableThatIsNoLayerList() {
+        Resources appResources = app.getResources();
+        final Resources resources = new Resources(appResources.getAssets(), appResources.getDisplayMetrics(),
+                appResources.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String defType, String defPackage) {
+                return name.equals("prinotix_progress") ? android.R.drawable.ic_media_play : 0;
+            }
+        };
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+
+        assertNotNull(Appearance.CUSTOM.getProgressDrawable(context));
+        assertNotNull(Appearance.CUSTOM.getProgressBackgroundDrawable(context));
+    }
+
+    private static final String EVENT = "https://rtb.adserver.example/auth/put/?event=";
+
+    private static Ad videoAd(String mediaUrl) throws Exception {
+        return Ad.createAd(VASTDocument.fromString("<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear>"
+                + "<Duration>00:00:05</Duration><MediaFiles>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"320\" height=\"180\">"
+                + mediaUrl + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"));
+    }
+
+    private static Ad.AdListener recorder(final List<String> outcomes) {
+        return new Ad.AdListener() {
+            @Override
+            public void onAdCached(Ad ad) {
+                outcomes.add("cached");
+            }
+
+            @Override
+            public void onAdCacheProgress(Ad ad, float progress) {
+            }
+
+            @Override
+            public void onAdCachingFailed(Ad ad) {
+                outcomes.add("failed");
+            }
+        };
+    }
+
+    /** Holds AsyncTask's tasks, which run one after another (the tracker's sends too), until released. */
+    private static CountDownLatch holdSends() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return latch;
     }
 
     private static AdRequest finish(AdRequest request) throws InterruptedException {

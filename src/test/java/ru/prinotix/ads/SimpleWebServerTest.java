@@ -2,10 +2,12 @@ package ru.prinotix.ads;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -56,5 +58,16 @@ public class SimpleWebServerTest {
         assertEquals(200, whole.getResponseCode());
         assertEquals(20000, whole.getContentLength());
         assertArrayEquals(video, whole.getInputStream().readAllBytes());
+    }
+
+    @Test
+    public void closingAStreamOfACacheFileClosesTheFile() throws Exception {
+        File file = File.createTempFile("pv_ad_", ".mp4");
+        file.deleteOnExit();
+        CacheFileInputStream in = new CacheFileInputStream(new CacheFileInfo(file, 0, "video/mp4", true));
+
+        in.close();
+
+        assertThrows(IOException.class, () -> in.read(new byte[1]));
     }
 }
