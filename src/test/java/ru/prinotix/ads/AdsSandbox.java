@@ -37,13 +37,19 @@ public final class AdsSandbox {
         return AdsManager.getInstance();
     }
 
-    /** Runs the main looper until the background tasks have ended and their results are in. */
+    /**
+     * Runs the main looper until the background tasks have ended and their results are in. A task
+     * that a worker has just taken from the queue counts as active only a moment later, so the
+     * pool is to be found quiet twice in a row.
+     */
     public static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 400 && !(pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 2; i++) {
+            quiet = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue("background tasks still run", pool.getActiveCount() == 0);
+        assertTrue("background tasks still run", quiet == 2);
     }
 }
