@@ -212,7 +212,7 @@ public final class MediaItem {
 			}
 		}
 
-		return (Thumbnail) (thumb == this.thumbnail ? null : (Thumbnail)thumb);
+		return (Thumbnail) (thumb == this.thumbnail ? null : thumb);
 	}
 
 	private static Thumbnail getThumbnail(@lombok.NonNull MediaItem item) {

@@ -510,9 +510,8 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 				txtSubtitle.setText(Html.fromHtml(article.getDescription()));
 			}
 
-			// pubDate is in seconds and Date takes milliseconds, so it is widened to long before
-			// multiplying. For example, 1400000000 times 1000 would overflow an int.
-			txtDate.setText(sDateTimeFormat.format(new Date(((long) article.getPubDate()) * 1000L)));
+			// pubDate is in seconds and Date takes milliseconds.
+			txtDate.setText(sDateTimeFormat.format(new Date(article.getPubDate() * 1000L)));
 
 			// author line falls back to the publisher; both are shown when present
 			String subtitle = article.getAuthor();

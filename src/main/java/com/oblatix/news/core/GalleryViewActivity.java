@@ -421,7 +421,7 @@ public class GalleryViewActivity extends SherlockFragmentActivity
                             view = pageView;
                             // The resource holds the scale times ten because integer resources
                             // cannot hold fractions; a value of 25 gives a maximum scale of 2.5.
-                            pageView.setMaxScale((float)(getResources().getInteger(R.integer.max_photo_scale_x10)/10f));
+                            pageView.setMaxScale(getResources().getInteger(R.integer.max_photo_scale_x10)/10f);
                             pageView.setOnSingleClickListener(new NewspaperPageView.IOnSingleClickListener()
                             {
                                 @Override
