@@ -171,22 +171,22 @@ public final class MediaItem {
 	public int hashCode() {
 		int result = 1;
 		Object $type = this.getType();
-		int result1 = result * 59 + ($type == null ? 43 : $type.hashCode());
+		result = result * 59 + ($type == null ? 43 : $type.hashCode());
 		Object $url = this.getUrl();
-		result1 = result1 * 59 + ($url == null ? 43 : $url.hashCode());
-		result1 = result1 * 59 + this.getWidth();
-		result1 = result1 * 59 + this.getHeight();
+		result = result * 59 + ($url == null ? 43 : $url.hashCode());
+		result = result * 59 + this.getWidth();
+		result = result * 59 + this.getHeight();
 		Object $author = this.getAuthor();
-		result1 = result1 * 59 + ($author == null ? 43 : $author.hashCode());
+		result = result * 59 + ($author == null ? 43 : $author.hashCode());
 		Object $title = this.getTitle();
-		result1 = result1 * 59 + ($title == null ? 43 : $title.hashCode());
+		result = result * 59 + ($title == null ? 43 : $title.hashCode());
 		Object $description = this.getDescription();
-		result1 = result1 * 59 + ($description == null ? 43 : $description.hashCode());
+		result = result * 59 + ($description == null ? 43 : $description.hashCode());
 		Object $thumbnails = this.getThumbnails();
-		result1 = result1 * 59 + ($thumbnails == null ? 43 : $thumbnails.hashCode());
+		result = result * 59 + ($thumbnails == null ? 43 : $thumbnails.hashCode());
 		Object $thumbnail = this.getThumbnail();
-		result1 = result1 * 59 + ($thumbnail == null ? 43 : $thumbnail.hashCode());
-		return result1;
+		result = result * 59 + ($thumbnail == null ? 43 : $thumbnail.hashCode());
+		return result;
 	}
 
 	@lombok.Generated

@@ -108,14 +108,14 @@ public final class Section implements ChannelContainer {
     public int hashCode() {
         int result = 1;
         Object $id = this.getId();
-        int result1 = result * 59 + ($id == null ? 43 : $id.hashCode());
+        result = result * 59 + ($id == null ? 43 : $id.hashCode());
         Object $type = this.getType();
-        result1 = result1 * 59 + ($type == null ? 43 : $type.hashCode());
+        result = result * 59 + ($type == null ? 43 : $type.hashCode());
         Object $title = this.getTitle();
-        result1 = result1 * 59 + ($title == null ? 43 : $title.hashCode());
+        result = result * 59 + ($title == null ? 43 : $title.hashCode());
         Object $channels = this.getChannels();
-        result1 = result1 * 59 + ($channels == null ? 43 : $channels.hashCode());
-        return result1;
+        result = result * 59 + ($channels == null ? 43 : $channels.hashCode());
+        return result;
     }
 
     @lombok.Generated

@@ -69,10 +69,10 @@ public final class Thumbnail {
 	public int hashCode() {
 		int result = 1;
 		Object $url = this.getUrl();
-		int result1 = result * 59 + ($url == null ? 43 : $url.hashCode());
-		result1 = result1 * 59 + this.getWidth();
-		result1 = result1 * 59 + this.getHeight();
-		return result1;
+		result = result * 59 + ($url == null ? 43 : $url.hashCode());
+		result = result * 59 + this.getWidth();
+		result = result * 59 + this.getHeight();
+		return result;
 	}
 
 	@lombok.Generated

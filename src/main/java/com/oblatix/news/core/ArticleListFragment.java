@@ -710,10 +710,8 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
                     if (KEY_NO_TAG_SCROLL.equals(key)) {
                         mNoCategoryScroll = savedScrollStates.getParcelable(key);
                     } else {
-                        String category = key;
-
-                        if (category != null) {
-                            mCategoryScrolls.put(category, (ScrollPosition) savedScrollStates.getParcelable(key));
+                        if (key != null) {
+                            mCategoryScrolls.put(key, (ScrollPosition) savedScrollStates.getParcelable(key));
                         }
                     }
                 }

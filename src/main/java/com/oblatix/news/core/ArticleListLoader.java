@@ -150,8 +150,7 @@ public class ArticleListLoader extends AsyncTaskLoader<ArticleListLoader.Result>
                 hasChannelData |= (channel.getType() == ChannelType.GROUP) || repository.isChannelLoaded(channel.getId());
 
                 List<Article> allArticles = repository.getArticles(channel.getId(), mCategory, mPreviewArticleCount);
-                ChannelItem channelItem = new ChannelItem(channel, allArticles);
-                resultItems.add(channelItem);
+                resultItems.add(new ChannelItem(channel, allArticles));
             }
         } else {
             hasChannelData = repository.isChannelLoaded(mChannel.getId());

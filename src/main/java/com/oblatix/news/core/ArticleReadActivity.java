@@ -328,8 +328,7 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 	        	// With no match, or a null mInitialArticleId, the pager opens at item 0. Every
 	        	// item's article id must be non-null, or equals throws.
 	        	for (int i = 0; i < items.size(); i++) {
-	        		final ArticleItem ai = items.get(i);
-	        		if (ai.article.getId().equals(mInitialArticleId)) {
+	        		if (items.get(i).article.getId().equals(mInitialArticleId)) {
 	        			initIdx = i;
 	        		}
 	        	}

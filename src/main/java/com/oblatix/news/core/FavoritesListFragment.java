@@ -134,8 +134,7 @@ public class FavoritesListFragment extends ListFragment implements LoaderManager
 					if (KEY_NO_CATEGORY_SCROLL.equals(key)) {
 						mNoCategoryScroll = scrollBundle.getParcelable(key);
 					} else {
-						String category = key;
-						if (category != null) mCategoryScrolls.put(category, (ScrollPosition) scrollBundle.getParcelable(key));
+						if (key != null) mCategoryScrolls.put(key, (ScrollPosition) scrollBundle.getParcelable(key));
 					}
 				}
 			}

@@ -261,8 +261,7 @@ public class SidebarFragment extends Fragment implements LoaderManager.LoaderCal
       view.setText(coord.channel != null ? coord.channel.getTitle() : coord.section.getTitle());
       pnlSections.addView(view);
 
-      SidebarItem sidebarItem = new SidebarItem(MainActivityBase.UiState.ARTICLES, coord, view);
-      mSidebarItems.add(sidebarItem);
+      mSidebarItems.add(new SidebarItem(MainActivityBase.UiState.ARTICLES, coord, view));
     }
 
     // The version is the load time, so every fresh load differs from the saved value; a rotation

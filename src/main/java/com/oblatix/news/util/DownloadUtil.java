@@ -35,8 +35,7 @@ public class DownloadUtil {
             }
             // Trims the doubled buffer to exactly the bytes read, so an empty body yields a
             // zero-length array.
-            byte[] byteArray = Arrays.copyOf(buffer, total);
-            return byteArray;
+            return Arrays.copyOf(buffer, total);
         } finally {
             if (Collections.singletonList(is).get(0) != null) {
                 is.close();
@@ -50,7 +49,6 @@ public class DownloadUtil {
     public static InputStream getStream(@NonNull URI uri) throws IOException {
         HttpGet httpGet = new HttpGet(uri);
         HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
-        InputStream is = httpResponse.getEntity().getContent();
-        return is;
+        return httpResponse.getEntity().getContent();
     }
 }
