@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
 
 import lombok.NonNull;
 
@@ -37,7 +36,7 @@ public class DownloadUtil {
             // zero-length array.
             return Arrays.copyOf(buffer, total);
         } finally {
-            if (Collections.singletonList(is).get(0) != null) {
+            if (is != null) {
                 is.close();
             }
         }
