@@ -132,7 +132,7 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
             // so an article and a channel with the same database id still get distinct ids; for
             // example a channel footer (type 3) with raw id 5 becomes 0xC000000000000005. Raw ids
             // must stay below 2^62, since higher bits are ORed into the type bits.
-            return getRawId() | (long) getItemType() << (64 - ITEM_TYPE_BITS);
+            return getRawId() | (long) getItemType() << (Long.SIZE - ITEM_TYPE_BITS);
         }
     }
 

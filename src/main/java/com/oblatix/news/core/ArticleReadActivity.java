@@ -200,8 +200,8 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 	
 	private void openWebArticle(Article curArticle) {
 		startActivity(new Intent(this, WebActivity.class)
-			.putExtra("com.oblatix.news.core.EXTRA_URL", curArticle.getLink())
-			.putExtra("com.oblatix.news.core.EXTRA_TITLE", curArticle.getTitle()));
+			.putExtra(WebActivity.EXTRA_URL, curArticle.getLink())
+			.putExtra(WebActivity.EXTRA_TITLE, curArticle.getTitle()));
 	}
 	
 	@Override
@@ -586,7 +586,7 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 					@Override
 					public void onClick(View v) {
 						final Intent intent = createIntentGalleryView();
-						intent.putExtra("articleId", article.getId());
+						intent.putExtra(GalleryViewActivity.EXTRA_ARTICLE_ID, article.getId());
 						String title = "";
 						if (mReadFavorites) {
 							title = getString(R.string.favorites_title);
@@ -595,7 +595,7 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 						} else if (mSection != null) {
 							title = mSection.getTitle();
 						}
-						intent.putExtra("title", title);
+						intent.putExtra(GalleryViewActivity.EXTRA_TITLE, title);
 						startActivity(intent);
 					}
 				});
