@@ -39,7 +39,7 @@ public class DataLoadService extends Service {
      */
     private static volatile boolean sIsUpdateRunning = false;
 
-    public static boolean isIsUpdateRunning() {
+    public static boolean isUpdateRunning() {
         return sIsUpdateRunning;
     }
 

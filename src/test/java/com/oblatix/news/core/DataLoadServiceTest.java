@@ -85,7 +85,7 @@ public class DataLoadServiceTest {
     private int runService(Intent intent) throws InterruptedException {
         broadcasts.clear();
         Robolectric.buildService(DataLoadService.class, intent).create().startCommand(0, 1);
-        while (DataLoadService.isIsUpdateRunning()) {
+        while (DataLoadService.isUpdateRunning()) {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,7 +187,7 @@ public class DataLoadServiceTest {
             service = Robolectric.buildService(DataLoadService.class, new Intent(app, DataLoadService.class)).create().startCommand(0, 1);
             service.startCommand(0, 2);
         }
-        while (DataLoadService.isIsUpdateRunning()) {
+        while (DataLoadService.isUpdateRunning()) {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -100,7 +100,7 @@ final class Host {
     /** Runs the started services and waits for the first data load to end. */
     static void loadData() throws Exception {
         runStartedServices();
-        idleUntil(() -> !DataLoadService.isIsUpdateRunning());
+        idleUntil(() -> !DataLoadService.isUpdateRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
