@@ -428,8 +428,8 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 		public void onLoadFinished(Loader<FavoritesListLoader.Result> loader, FavoritesListLoader.Result data) {
 			if ((data != null) && (data.items != null)) {
 				final List<ArticleItem> items = new ArrayList<ArticleItem>();
-				for (FavoritesListLoader.ArticleItem abstractItem : data.items)
-					items.add(new ArticleItem(abstractItem.article));
+				for (FavoritesListLoader.ArticleItem favoriteItem : data.items)
+					items.add(new ArticleItem(favoriteItem.article));
 				setAdapterItems(items);
 			}
 		}
@@ -513,19 +513,19 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 			txtDate.setText(sDateTimeFormat.format(new Date(article.getPubDate() * 1000L)));
 
 			// author line falls back to the publisher; both are shown when present
-			String subtitle = article.getAuthor();
-			String author = article.getPublisher();
-			if (TextUtils.isEmpty(author) || "-".equals(author)) author = null;
-			if (TextUtils.isEmpty(subtitle) || "-".equals(subtitle)) {
-				subtitle = author;
-				author = null;
+			String authorLine = article.getAuthor();
+			String publisher = article.getPublisher();
+			if (TextUtils.isEmpty(publisher) || "-".equals(publisher)) publisher = null;
+			if (TextUtils.isEmpty(authorLine) || "-".equals(authorLine)) {
+				authorLine = publisher;
+				publisher = null;
 			}
-			if (subtitle == null) {
+			if (authorLine == null) {
 				txtAuthor.setVisibility(View.GONE);
 			} else {
 				txtAuthor.setVisibility(View.VISIBLE);
-				if (author != null) subtitle += "\n" + author;
-				txtAuthor.setText(subtitle);
+				if (publisher != null) authorLine += "\n" + publisher;
+				txtAuthor.setText(authorLine);
 			}
 
 			// The flag is OR-ed into the existing paint flags so that anti-aliasing and any other
@@ -636,14 +636,14 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 						}
 					}
 
-					int gtd = 0;
-					String gtdString = null;
+					int partCount = 0;
+					String countText = null;
 
-					// gtd counts how many parts have been added. The first part starts the string,
+					// partCount counts how many parts have been added. The first part starts the string,
 					// so the initial null is never concatenated. The order is always video, then
 					// photo, then audio, separated by ", ".
 					if (cntVideo > 0) {
-						gtdString = ((gtd++ == 0) ? "" : (gtdString + ", ")) + getResources().getString(
+						countText = ((partCount++ == 0) ? "" : (countText + ", ")) + getResources().getString(
 							R.string.gallery_count_format, cntVideo, StringUtils.selectRussianPlural(
 								cntVideo,
 								getResources().getString(R.string.gallery_count_vid_kot),
@@ -652,7 +652,7 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 					}
 
 					if (cntPhoto > 0) {
-						gtdString = ((gtd++ == 0) ? "" : (gtdString + ", ")) + getResources().getString(
+						countText = ((partCount++ == 0) ? "" : (countText + ", ")) + getResources().getString(
 							R.string.gallery_count_format, cntPhoto, StringUtils.selectRussianPlural(
 								cntPhoto,
 								getResources().getString(R.string.gallery_count_pic_kot),
@@ -661,7 +661,7 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 					}
 
 					if (cntAudio > 0) {
-						gtdString = ((gtd++ == 0) ? "" : (gtdString + ", ")) + getResources().getString(
+						countText = ((partCount++ == 0) ? "" : (countText + ", ")) + getResources().getString(
 							R.string.gallery_count_format, cntAudio, StringUtils.selectRussianPlural(
 								cntAudio,
 								getResources().getString(R.string.gallery_count_aud_kot),
@@ -670,7 +670,7 @@ public class ArticleReadActivity extends SherlockFragmentActivity {
 					}
 
 					txtGalleryCount.setVisibility(View.VISIBLE);
-					txtGalleryCount.setText(gtdString);
+					txtGalleryCount.setText(countText);
 				}
 
 				final Thumbnail itemThumb = item.getThumbnail();

@@ -177,14 +177,14 @@ public class SidebarFragment extends Fragment implements LoaderManager.LoaderCal
     } else {
       // Descend through single-child levels
       List<Channel> channels = root == null ? section.getChannels() : root.getChannels();
-      Channel tmp = root;
+      Channel deepest = root;
       // Stops at a null list, an empty list or a level with two or more children; with a null root
       // and several top channels the channel stays null.
       while (channels != null && channels.size() == 1) {
-        tmp = channels.get(0);
-        channels = tmp.getChannels();
+        deepest = channels.get(0);
+        channels = deepest.getChannels();
       }
-      channel = tmp;
+      channel = deepest;
     }
     return new Coordinates(section, channel);
   }
@@ -238,19 +238,19 @@ public class SidebarFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     List<Coordinates> navigationItems = new ArrayList<>(result.sections.size());
-    for (Section it : result.sections) {
-      if (it.getType() == SectionType.UNKNOWN) {
-        Log.e(TAG, "Current application version does not know how to handle section '" + it.getTitle() + "'");
+    for (Section section : result.sections) {
+      if (section.getType() == SectionType.UNKNOWN) {
+        Log.e(TAG, "Current application version does not know how to handle section '" + section.getTitle() + "'");
         continue;
       }
 
       // Regions stay a single entry even when flattening, because the region channel is chosen on
       // click from the saved preference.
-      if (!flatten || it.getType() == SectionType.REGIONS) {
-        navigationItems.add(buildNavigationItem(it, null));
+      if (!flatten || section.getType() == SectionType.REGIONS) {
+        navigationItems.add(buildNavigationItem(section, null));
       } else {
-        for (Channel child : it.getChannels()) {
-          navigationItems.add(buildNavigationItem(it, child));
+        for (Channel child : section.getChannels()) {
+          navigationItems.add(buildNavigationItem(section, child));
         }
       }
     }
