@@ -70,7 +70,7 @@ public class AdsManager {
     }
 
     public void initialize(Context context, String appId, String appSecret) {
-        initialize(context, appId, appSecret, true, 4);
+        initialize(context, appId, appSecret, true, Log.INFO);
     }
 
     /**

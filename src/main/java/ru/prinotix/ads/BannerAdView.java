@@ -264,7 +264,7 @@ public class BannerAdView extends RelativeLayout {
                 // software layers so that drawing goes through the same path.
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setWebViewClient(webViewClient);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebChromeClient(webChromeClient);

@@ -139,7 +139,7 @@ public enum ErrorReporter {
             
                 int serverResponseCode = connection.getResponseCode();
                 // Only 200 counts as success; a failed batch is not queued again.
-                if(serverResponseCode == 200) {
+                if(serverResponseCode == HttpURLConnection.HTTP_OK) {
                     AdsLog.w("Sent " + errors.size() + " errors");
                     return true;
                 }else{

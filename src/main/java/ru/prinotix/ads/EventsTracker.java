@@ -210,7 +210,7 @@ public enum EventsTracker {
                 int code = connection.getResponseCode();
                 // Only HTTP 200 counts as delivered; any other status or exception keeps the
                 // events queued for retry.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     AdsLog.d("Sent " + eventsToSend.size() + " events");
                     return true;
                 } else {

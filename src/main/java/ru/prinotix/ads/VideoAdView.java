@@ -821,7 +821,7 @@ public class VideoAdView extends RelativeLayout {
                 state = State.PLAYING;
                 // Below API 17 MEDIA_INFO_VIDEO_RENDERING_START is not delivered, so the
                 // impression is detected by polling for a non-zero position instead.
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     mainThreadHandler.postDelayed(checkImpressionRunnable, 100);
                 }
             }

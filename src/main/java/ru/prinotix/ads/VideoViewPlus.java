@@ -19,7 +19,7 @@ class VideoViewPlus extends VideoView {
         super.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                if (Build.VERSION.SDK_INT < 17 && infoListener != null) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && infoListener != null) {
                     mp.setOnInfoListener(infoListener);
                 }
                 if (preparedListener != null) {
@@ -37,7 +37,7 @@ class VideoViewPlus extends VideoView {
     @Override
     public void setOnInfoListener(MediaPlayer.OnInfoListener listener) {
         infoListener = listener;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             super.setOnInfoListener(listener);
         }
     }
