@@ -23,7 +23,7 @@ public enum Appearance {
      */
     static int dpToPx(Resources res, int dp) {
         float density = res.getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /**
@@ -31,7 +31,7 @@ public enum Appearance {
      */
     static int pxToDp(Resources res, int px) {
         float density = res.getDisplayMetrics().density;
-        return Math.round((float) px / density);
+        return Math.round(px / density);
     }
 
     private Drawable getCustomDrawable(Context context, String drawableName) {

@@ -74,7 +74,7 @@ class BannerAd extends Ad {
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
             // WebView progress is 0..100; listeners get 0..1, e.g. 45 becomes 0.45.
-            loadingProgress = (float)newProgress / 100.0f;
+            loadingProgress = newProgress / 100.0f;
             for (AdListener adCacheListener : listeners) {
                 adCacheListener.onAdCacheProgress(BannerAd.this, loadingProgress);
             }
@@ -123,7 +123,7 @@ class BannerAd extends Ad {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                loadingProgress = (float)newProgress / 100.0f;
+                loadingProgress = newProgress / 100.0f;
                 for (AdListener adCacheListener : listeners) {
                     adCacheListener.onAdCacheProgress(BannerAd.this, loadingProgress);
                 }

@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import ru.prinotix.ads.openrtb.BannerSlot;
-import ru.prinotix.ads.openrtb.Slot;
 
 /**
  * Full-screen activity that hosts one BannerAdView and closes itself on load failure or click.
@@ -33,7 +32,7 @@ public class InterstitialBannerActivity extends Activity {
             throw new IllegalArgumentException("Request must contain exactly 1 slot. Perform request manually and call showAd(Ad)");
         }
         if (!(request.getSlots().get(0) instanceof BannerSlot)) {
-            throw new IllegalArgumentException("Request must contain BannerSlot, not " + ((Slot) request.getSlots().get(0)).getClass().getSimpleName());
+            throw new IllegalArgumentException("Request must contain BannerSlot, not " + request.getSlots().get(0).getClass().getSimpleName());
         }
 
         Intent intent = new Intent(packageContext, InterstitialBannerActivity.class);
