@@ -66,9 +66,8 @@ public enum AdNetwork {
                 AdsLog.v("AdMob: selecting banner size custom: " + bannerWidth + " x " + bannerHeight);
             }
 
-            com.google.ads.AdView adView = new com.google.ads.AdView((Activity) context, adSize,
+            return new com.google.ads.AdView((Activity) context, adSize,
                     ((AdMobConfig) config).getPublisherId());
-            return adView;
         }
 
         @Override

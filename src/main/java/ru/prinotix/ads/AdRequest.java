@@ -89,8 +89,7 @@ public class AdRequest implements Parcelable {
 
                 try {
 
-                    String urlString = getBidRequestUrl();
-                    URL url = new URL(urlString);
+                    URL url = new URL(getBidRequestUrl());
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                     connection.setConnectTimeout(15000);

@@ -84,8 +84,7 @@ public enum Appearance {
 
             // The clip is anchored left and horizontal, so the visible width follows the level: 0
             // shows nothing and 10000 shows the full bar.
-            ClipDrawable progressDrawable = new ClipDrawable(activeDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
-            return progressDrawable;
+            return new ClipDrawable(activeDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
         }
     }
 
@@ -114,8 +113,7 @@ public enum Appearance {
         int green = (int) (Color.green(color) * factor);
         int blue = (int) (Color.blue(color) * factor);
         int alpha = Color.alpha(color);
-        color = Color.argb(alpha, red, green, blue);
-        return color;
+        return Color.argb(alpha, red, green, blue);
     }
 
     private Drawable createButtonDrawable(Context context, boolean isEnabled) {
@@ -147,8 +145,7 @@ public enum Appearance {
         border.getPaint().setStrokeWidth(Appearance.dpToPx(context.getResources(), 1));
 
         // Content is drawn first and the 1dp border on top, so the stroke stays visible.
-        LayerDrawable skipButtonDrawable = new LayerDrawable(new Drawable[] {content, border});
-        return skipButtonDrawable;
+        return new LayerDrawable(new Drawable[] {content, border});
     }
 
     Drawable getSkipButtonDrawable(Context context) {

@@ -103,8 +103,7 @@ class LinearVideoAd extends VideoAd {
             AdsLog.w("Cannot cache video ad: check that sd card is writable and you've declared WRITE_EXTERNAL_STORAGE permission");
             // The failure is posted rather than sent at once, so listeners hear about it after
             // cache() returns, on the looper of the calling thread.
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     for (Ad.AdListener listener : listeners) {
@@ -449,8 +448,7 @@ class LinearVideoAd extends VideoAd {
         // no download task.
         if (source.readByte() != 0) {
             localFileState = new LocalFileState();
-            String path = source.readString();
-            localFileState.cacheFile = new File(path);
+            localFileState.cacheFile = new File(source.readString());
             localFileState.loadingFinished = true;
             localFileState.loadingProgress = 1f;
         }
