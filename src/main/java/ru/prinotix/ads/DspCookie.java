@@ -23,8 +23,8 @@ public class DspCookie {
         try {
             this.domain = c.getString(0);
             this.cookie = new JSONObject(c.getString(1));
-        } catch (JSONException ignore) {
-            throw new RuntimeException(ignore);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
         }
     }
     

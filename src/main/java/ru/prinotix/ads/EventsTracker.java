@@ -273,15 +273,15 @@ public enum EventsTracker {
          * The hash binds url, time and the device value together; isValid recomputes it with the
          * same concatenation order, so both must change together.
          */
-        Event(long time, String url, String cdata) {
+        Event(long time, String url, String deviceId) {
             this.time = time;
             this.url = url;
-            this.hash = MD5.md5(url + time + cdata);
+            this.hash = MD5.md5(url + time + deviceId);
         }
 
         // The stored hash ties an event to the device it was recorded on
-        boolean isValid(String cdata) {
-            String calculatedHash = MD5.md5(url + time + cdata);
+        boolean isValid(String deviceId) {
+            String calculatedHash = MD5.md5(url + time + deviceId);
             boolean result = calculatedHash.equals(hash);
             if (result) {
                 AdsLog.d("Event is valid");

@@ -568,8 +568,8 @@ public class VideoAdView extends RelativeLayout {
                 }
                 // Before the first frame plays, the position counts as 0, so the skip button stays
                 // hidden unless skipping is allowed from the start.
-                boolean b = ad.canSkipAfter() != -1 && curPosition >= ad.canSkipAfter();
-                skipButton.setVisibility(b ? VISIBLE : INVISIBLE);
+                boolean canSkip = ad.canSkipAfter() != -1 && curPosition >= ad.canSkipAfter();
+                skipButton.setVisibility(canSkip ? VISIBLE : INVISIBLE);
                 adTitle.setVisibility(VISIBLE);
                 break;
             case FAILED:
@@ -596,11 +596,10 @@ public class VideoAdView extends RelativeLayout {
 
     /** Creates string with time from number of seconds. */
     private String timeToString(int time) {
-        // Takes whole seconds, so h is really minutes and m seconds: 75 gives "1:15", 5 gives
-        // "0:05".
-        int h = time / 60;
-        int m = time % 60;
-        return String.format(Locale.getDefault(), "%d:%02d", h, m);
+        // Takes whole seconds: 75 gives "1:15", 5 gives "0:05".
+        int minutes = time / 60;
+        int seconds = time % 60;
+        return String.format(Locale.getDefault(), "%d:%02d", minutes, seconds);
     }
 
     /** Updates the countdown text shown until the ad can be skipped */
@@ -752,9 +751,9 @@ public class VideoAdView extends RelativeLayout {
                 timeBar.setProgress(pos);
 
                 if (ad.canSkipAfter() != -1) {
-                    boolean b = pos >= ad.canSkipAfter();
-                    skipButton.setVisibility(b ? VISIBLE : INVISIBLE);
-                    skipAfter.setVisibility(b ? INVISIBLE : VISIBLE);
+                    boolean canSkip = pos >= ad.canSkipAfter();
+                    skipButton.setVisibility(canSkip ? VISIBLE : INVISIBLE);
+                    skipAfter.setVisibility(canSkip ? INVISIBLE : VISIBLE);
                 } else {
                     skipButton.setVisibility(INVISIBLE);
                     skipAfter.setVisibility(INVISIBLE);
