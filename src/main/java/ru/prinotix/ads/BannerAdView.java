@@ -264,7 +264,7 @@ public class BannerAdView extends RelativeLayout {
                 // software layers so that drawing goes through the same path.
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setWebViewClient(webViewClient);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebChromeClient(webChromeClient);
@@ -961,7 +961,7 @@ public class BannerAdView extends RelativeLayout {
 
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override

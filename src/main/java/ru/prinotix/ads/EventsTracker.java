@@ -210,7 +210,7 @@ public enum EventsTracker {
                 int code = connection.getResponseCode();
                 // Only HTTP 200 counts as delivered; any other status or exception keeps the
                 // events queued for retry.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     AdsLog.d("Sent " + eventsToSend.size() + " events");
                     return true;
                 } else {
@@ -273,15 +273,15 @@ public enum EventsTracker {
          * The hash binds url, time and the device value together; isValid recomputes it with the
          * same concatenation order, so both must change together.
          */
-        Event(long time, String url, String cdata) {
+        Event(long time, String url, String deviceId) {
             this.time = time;
             this.url = url;
-            this.hash = MD5.md5(url + time + cdata);
+            this.hash = MD5.md5(url + time + deviceId);
         }
 
         // The stored hash ties an event to the device it was recorded on
-        boolean isValid(String cdata) {
-            String calculatedHash = MD5.md5(url + time + cdata);
+        boolean isValid(String deviceId) {
+            String calculatedHash = MD5.md5(url + time + deviceId);
             boolean result = calculatedHash.equals(hash);
             if (result) {
                 AdsLog.d("Event is valid");
