@@ -22,9 +22,9 @@ public class TrackingEvent implements Parcelable {
 	 */
 	private long offsetTimeMs = -1;
 	/**
-	 * A percent value, despite the name; 0 unless set below.
+	 * A percent value; 0 unless set below.
 	 */
-	private float offsetPercentMs;
+	private float offsetPercent;
 
 	public static TrackingEvent fromXml(XmlPullParser parser) throws XmlPullParserException, IOException,
 			InvalidVASTException {
@@ -41,29 +41,29 @@ public class TrackingEvent implements Parcelable {
 			event.offsetTimeMs = 0;
 			break;
 		case FIRST_QUARTILE:
-			event.offsetPercentMs = 25;
+			event.offsetPercent = 25;
 			break;
 		case MIDPOINT:
-			event.offsetPercentMs = 50;
+			event.offsetPercent = 50;
 			break;
 		case THIRD_QUARTILE:
-			event.offsetPercentMs = 75;
+			event.offsetPercent = 75;
 			break;
 		case COMPLETE:
-			event.offsetPercentMs = 100;
+			event.offsetPercent = 100;
 			break;
 		case PROGRESS:
 			String offset = XmlUtils.readAttribute(parser, "offset", "00:00:00");
 			try {
 				event.offsetTimeMs = TimeParser.parseTime(offset);
 			} catch (Exception e) {
-				event.offsetPercentMs = PercentParser.parsePercent(offset);
+				event.offsetPercent = PercentParser.parsePercent(offset);
 			}
 			break;
 		case SKIP:
 			event.offsetTimeMs = -1;
 			// 200% is never reached during playback, so a skip event never fires by time.
-			event.offsetPercentMs = 200;
+			event.offsetPercent = 200;
 			break;
 		// The two VI_ events keep offsetTimeMs -1 and 0%, so isAfterTime returns true for any
 		// current time of 0 or more.
@@ -122,7 +122,7 @@ public class TrackingEvent implements Parcelable {
 			return offsetTimeMs <= currentTimeMs;
 		} else {
 			// Example: duration 20000 ms and 75% gives 15000 ms.
-			return durationMs * offsetPercentMs / 100 <= currentTimeMs;
+			return durationMs * offsetPercent / 100 <= currentTimeMs;
 		}
 	}
 
@@ -145,7 +145,7 @@ public class TrackingEvent implements Parcelable {
 		dest.writeString(url);
 		dest.writeByte((byte) (reported ? 1 : 0));
 		dest.writeLong(offsetTimeMs);
-		dest.writeFloat(offsetPercentMs);
+		dest.writeFloat(offsetPercent);
 	}
 
 	private TrackingEvent(Parcel in) {
@@ -153,7 +153,7 @@ public class TrackingEvent implements Parcelable {
 		url = in.readString();
 		reported = in.readByte() != 0x00;
 		offsetTimeMs = in.readLong();
-		offsetPercentMs = in.readFloat();
+		offsetPercent = in.readFloat();
 	}
 
 	@Override
