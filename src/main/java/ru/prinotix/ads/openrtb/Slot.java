@@ -33,7 +33,7 @@ public abstract class Slot {
      */
     int pxToDp(int px) {
         float density = AdsManager.getInstance().getApplicationContext().getResources().getDisplayMetrics().density;
-        return Math.round((float) px / density);
+        return Math.round(px / density);
     }
 
     /**
