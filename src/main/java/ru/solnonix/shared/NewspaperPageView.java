@@ -394,7 +394,7 @@ public class NewspaperPageView extends AutoRecycleImageView
   }
 
   public boolean onDoubleTap(MotionEvent motionEvent) {
-    final FocusInfo mFocusInfo = backupImageFocus(motionEvent.getX(), motionEvent.getY());
+    final FocusInfo focusInfo = backupImageFocus(motionEvent.getX(), motionEvent.getY());
     
     // Toggles between fit-width and the max zoom, keeping the tapped image point under the finger.
     if (isCloseTo(mScale, getFitWidthScale(), 0.01)) {
@@ -405,7 +405,7 @@ public class NewspaperPageView extends AutoRecycleImageView
       mFitMode = FIT_WIDTH;
     }
     
-    restoreImageFocus(mFocusInfo);
+    restoreImageFocus(focusInfo);
     updateMatrix();
     
     return true;
