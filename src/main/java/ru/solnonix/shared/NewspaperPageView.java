@@ -250,11 +250,11 @@ public class NewspaperPageView extends AutoRecycleImageView
    * min(0.5, 0.8) = 0.5.
    */
   private float getFitAllScale() {
-    return Math.min(((float) getWidth()) / mImageWidth, ((float) getHeight()) / mImageHeight);
+    return Math.min(getWidth() / mImageWidth, getHeight() / mImageHeight);
   }
   
   private float getFitWidthScale() {
-    return ((float) getWidth()) / mImageWidth;
+    return getWidth() / mImageWidth;
   }
   
   private void initializePosition() {
