@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -92,7 +93,7 @@ public final class HttpUtils
 		
 		// Any status other than 200 is an error. The body is consumed first so the connection is
 		// released.
-		if(res.getStatusLine().getStatusCode() != 200)
+		if(res.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 		{
 			if(res.getEntity() != null)
 				res.getEntity().consumeContent();
