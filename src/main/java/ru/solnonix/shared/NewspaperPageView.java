@@ -250,11 +250,11 @@ public class NewspaperPageView extends AutoRecycleImageView
    * min(0.5, 0.8) = 0.5.
    */
   private float getFitAllScale() {
-    return Math.min(((float) getWidth()) / mImageWidth, ((float) getHeight()) / mImageHeight);
+    return Math.min(getWidth() / mImageWidth, getHeight() / mImageHeight);
   }
   
   private float getFitWidthScale() {
-    return ((float) getWidth()) / mImageWidth;
+    return getWidth() / mImageWidth;
   }
   
   private void initializePosition() {
@@ -394,7 +394,7 @@ public class NewspaperPageView extends AutoRecycleImageView
   }
 
   public boolean onDoubleTap(MotionEvent motionEvent) {
-    final FocusInfo mFocusInfo = backupImageFocus(motionEvent.getX(), motionEvent.getY());
+    final FocusInfo focusInfo = backupImageFocus(motionEvent.getX(), motionEvent.getY());
     
     // Toggles between fit-width and the max zoom, keeping the tapped image point under the finger.
     if (isCloseTo(mScale, getFitWidthScale(), 0.01)) {
@@ -405,7 +405,7 @@ public class NewspaperPageView extends AutoRecycleImageView
       mFitMode = FIT_WIDTH;
     }
     
-    restoreImageFocus(mFocusInfo);
+    restoreImageFocus(focusInfo);
     updateMatrix();
     
     return true;
