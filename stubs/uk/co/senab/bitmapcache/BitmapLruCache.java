@@ -1,5 +1,5 @@
-// Replacement for Android-BitmapCache's BitmapLruCache (not served by a registry, and called here in
-// a form the published library never had): a memory LRU of decoded bitmaps plus plain files on disk,
+// Replacement for Android-BitmapCache's BitmapLruCache (Maven Central's 2.2.1 and 2.3 lack the form
+// called here): a memory LRU of decoded bitmaps plus plain files on disk,
 // both keyed by the image URL. Written from its callers in this project.
 package uk.co.senab.bitmapcache;
 

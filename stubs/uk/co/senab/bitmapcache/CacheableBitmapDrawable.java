@@ -1,5 +1,5 @@
-// Replacement for Android-BitmapCache's CacheableBitmapDrawable (not served by a registry): the
-// drawable that BitmapLruCache hands out, written from its callers in this project.
+// Replacement for Android-BitmapCache's CacheableBitmapDrawable (the served versions lack the form
+// called here): the drawable that BitmapLruCache hands out, written from its callers in this project.
 package uk.co.senab.bitmapcache;
 
 import android.content.res.Resources;
